@@ -1,0 +1,73 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ActorSprite extends Sprite {
+
+    public static ActorSprite create(int hp, byte col, byte row, int ht, int hm, int sp, int sm) {
+        return new ActorSprite(hp, col, row, ht, hm, sp, sm);
+    }
+
+    private ActorSprite(int hp, byte col, byte row, int ht, int hm, int sp, int sm) {
+        this.hp = hp;
+        setAction((short) 502);
+        // Type comes from the role strings. Group 0 gives 601 or 603, and group 3 gives 600 or
+        // 602. Any other combination leaves type 0. A null roleGroup throws.
+        if (roleGroup.equals(roleStrings[0])) {
+            if (roleType.equals(roleStrings[1])) {
+                this.type = 601;
+            } else if (roleType.equals(roleStrings[2])) {
+                this.type = 603;
+            }
+        } else if (roleGroup.equals(roleStrings[3])) {
+            if (roleType.equals(roleStrings[1])) {
+                this.type = 600;
+            } else if (roleType.equals(roleStrings[2])) {
+                this.type = 602;
+            }
+        }
+        this.col = col;
+        this.row = row;
+        this.ht = ht;
+        this.hm = hm;
+        this.sp = sp;
+        this.sm = sm;
+        // A height of 23 matches the 23-pixel frames drawSprite cuts.
+        this.height = 23;
+    }
+
+    /**
+     * Reuses the object without recomputing type or height.
+     */
+    public final void reset(int hp, byte col, byte row, int ht, int hm, int sp, int sm) {
+        setAction((short) 502);
+        this.hp = hp;
+        this.col = col;
+        this.row = row;
+        this.ht = ht;
+        this.hm = hm;
+        this.sp = sp;
+        this.sm = sm;
+    }
+
+    public final void setAction(short action) {
+        this.state = action;
+        this.frame = 0;
+    }
+
+    public final void render(GameScreen ctx, Graphics g) {
+    }
+
+    public final void update(GameScreen ctx) {
+    }
+
+    public short startAction = 401;
+    public int extra = 0;
+    public Sprite target = null;
+    public String text = "";
+    private static String roleResourcePath = "/itnal_role.properties";
+    private static String[] roleStrings = PropertiesReader.getPropertyValues(roleResourcePath);
+
+    public static String roleType = null;
+    public static String roleGroup = null;
+}

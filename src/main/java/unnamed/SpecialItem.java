@@ -1,0 +1,70 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A map object. Type 605 draws its own image chosen by index; every other type uses the shared
+ * sprite drawing.
+ */
+public final class SpecialItem extends Sprite {
+
+    public SpecialItem(int hp, short index, byte col, byte row, int ht, int hm, int sp, int sm, short type) {
+        this.hp = hp;
+        this.index = index;
+        this.type = type;
+        this.col = col;
+        this.row = row;
+        this.ht = ht;
+        this.hm = hm;
+        this.sp = sp;
+        this.sm = sm;
+        // New items start in action 503.
+        setAction((short) 503);
+    }
+
+    public final void setAction(short action) {
+        this.state = action;
+        this.frame = 0;
+    }
+
+    public final void render(GameScreen ctx, Graphics g) {
+        if (type == 605) {
+            g.setColor(0xffffff);
+            ctx.labelXs[ctx.labelCount] = this.sx;
+            ctx.labelYs[ctx.labelCount] = (short) (this.sy - this.height - GameScreen.lineHeight + 16);
+            switch (ctx.infoMode) {
+                case 0:
+                    ctx.labels[ctx.labelCount++] = name;
+                    break;
+                case 2:
+                    ctx.labels[ctx.labelCount++] = count + "";
+                    break;
+            }
+            BaseCanvas.drawImage(g, ctx.spriteImages[animIndex], this.sx, this.sy - this.height + 16, 0);
+            // Action 510 overlays the status icon for three renders, then switches to 501.
+            if (state == 510) {
+                BaseCanvas.drawImage(g, ctx.statusIconImage, this.sx, this.sy - this.height + 16, 0);
+                ++animTick;
+                if (animTick > 2) {
+                    animTick = 0;
+                    setAction((short) 501);
+                }
+            }
+        } else {
+            drawSprite(ctx, g);
+        }
+    }
+
+    public final void update(GameScreen ctx) {
+        // Selects the image whose id in extraShorts equals index and takes its size. With no
+        // match, the previous image and size stay.
+        for (int i = 0; i < ctx.extraShorts.length; ++i) {
+            if (this.index == ctx.extraShorts[i]) {
+                this.animIndex = (byte) i;
+                this.width = (short) ctx.spriteImages[i].getWidth();
+                this.height = (short) ctx.spriteImages[i].getHeight();
+                break;
+            }
+        }
+    }
+}
