@@ -19,6 +19,12 @@ public class NeoMIDlet extends MIDlet {
         loadConfig();
         AppState.midlet = instance;
         AppState.display = Display.getDisplay(this);
+        // The setting "server" (host:port) points both the login and the game server elsewhere.
+        String server = System.getProperty("server");
+        if (server != null) {
+            AppState.serverHost = server;
+            AppState.serverAddress = server;
+        }
         new AppState();
     }
 

@@ -9,7 +9,7 @@ public final class ActorSprite extends Sprite {
     }
 
     private ActorSprite(int hp, byte col, byte row, int ht, int hm, int sp, int sm) {
-        this.hp = hp;
+        this.entityId = hp;
         setAction((short) 502);
         // Type comes from the role strings. Group 0 gives 601 or 603, and group 3 gives 600 or
         // 602. Any other combination leaves type 0. A null roleGroup throws.
@@ -41,7 +41,7 @@ public final class ActorSprite extends Sprite {
      */
     public final void reset(int hp, byte col, byte row, int ht, int hm, int sp, int sm) {
         setAction((short) 502);
-        this.hp = hp;
+        this.entityId = hp;
         this.col = col;
         this.row = row;
         this.ht = ht;
@@ -56,6 +56,7 @@ public final class ActorSprite extends Sprite {
     }
 
     public final void render(GameScreen ctx, Graphics g) {
+        drawSprite(ctx, g);
     }
 
     public final void update(GameScreen ctx) {

@@ -8,13 +8,13 @@ public final class Cursor extends Sprite {
 
 	public Cursor(int i, short petNumber, byte flip, byte dir, int energy, int maxEnergy, int spirit, int maxSpirit) {
 		entityId = i;
-		itemId = petNumber;
+		index = petNumber;
 		col = flip;
 		row = dir;
-		hpCurrent = energy;
-		hpMax = maxEnergy;
-		mpCurrent = spirit;
-		mpMax = maxSpirit;
+		ht = energy;
+		hm = maxEnergy;
+		sp = spirit;
+		sm = maxSpirit;
 	}
 
 	public final void setAction(short state) {
@@ -30,7 +30,7 @@ public final class Cursor extends Sprite {
 		graphics.setColor(0xffffff);
 		// Position is written into slot labelCount in every mode, but the count only advances when
 		// infoMode is 0, so otherwise the slot is reused.
-		gameScreen.labelXs[gameScreen.labelCount] = x;
+		gameScreen.labelXs[gameScreen.labelCount] = screenX;
 		gameScreen.labelYs[gameScreen.labelCount] = (short) (screenY - height - GameScreen.lineHeight + 16);
 		switch (gameScreen.infoMode) {
 			case 0:
@@ -40,16 +40,16 @@ public final class Cursor extends Sprite {
 				break;
 		}
 		if (visible) {
-			BaseCanvas.drawImage(graphics, gameScreen.markerImage, x, screenY - height, 0);
+			BaseCanvas.drawImage(graphics, gameScreen.symbolImage, screenX, screenY - height, 0);
 		}
-		BaseCanvas.drawImage(graphics, gameScreen.spriteImages[animIndex], x, screenY - height + 16, 0);
+		BaseCanvas.drawImage(graphics, gameScreen.spriteImages[animIndex], screenX, screenY - height + 16, 0);
 	}
 
 	@Override
 	public final void update(GameScreen gameScreen) {
 		// Finds the sprite image matching this item and takes its size
 		for (int i = 0; i < gameScreen.extraShorts.length; ++i) {
-			if (itemId != gameScreen.extraShorts[i]) {
+			if (index != gameScreen.extraShorts[i]) {
 				continue;
 			}
 			// When no entry matches itemId, animIndex, width and height keep their previous

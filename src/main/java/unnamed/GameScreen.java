@@ -79,7 +79,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
   public byte unusedFlagA = 0;
   public byte unusedFlagB = 0;
   public String[] unusedNames = null;
-  public String unusedText = null;
+  public String triggerText = null;
   public String[] floatTexts = new String[5];
   public short[] floatXs = new short[5];
   public short[] floatYs = new short[5];
@@ -108,10 +108,10 @@ public final class GameScreen extends BaseCanvas implements Runnable
   public int[] choiceIds = null;
   public boolean dialogPending = false;
   public boolean menuRequested = false;
-  public boolean unusedToggle = false;
+  public boolean optionPending = false;
   public byte unusedMarkerA = -1;
   public byte unusedMarkerB = -1;
-  public byte unusedMarkerC = -1;
+  public byte optionMode = -1;
   public int silverCount = 0;
   public String[] bottomSlotNames = { "", "", "", "" };
   public byte[] bottomSlotCounts = new byte[4];
@@ -288,7 +288,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
             entity.screenY = (short)(16 * (n + this.tilesUp));
             // The current target's icon is drawn first so that the entity's own sprite lands over
             // it.
-            if (this.hero.extra == entity.x) {
+            if (this.hero.extra == entity.entityId) {
               this.hero.target.drawIcon(graphics, this);
             }
             entity.render(this, graphics);
@@ -1464,13 +1464,13 @@ public final class GameScreen extends BaseCanvas implements Runnable
 
     while (enumeration.hasMoreElements()) {
       if ((sprite = (Sprite)enumeration.nextElement()) == null) continue;
-      if ((absValue(this.hero.col - sprite.col) >= 2) || (absValue(this.hero.row - sprite.row) >= 2) || (this.hero.extra == sprite.x)) continue;
+      if ((absValue(this.hero.col - sprite.col) >= 2) || (absValue(this.hero.row - sprite.row) >= 2) || (this.hero.extra == sprite.entityId)) continue;
       nearest = sprite;
-      i = sprite.x;
+      i = sprite.entityId;
       s = sprite.type;
       str = sprite.name;
       this.nearbyNames[j] = str;
-      ids[j] = sprite.x;
+      ids[j] = sprite.entityId;
       j++;
     }
 

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.List;
 
 /**
  * An implicit List built for one screen id. The constructor's type picks the items and commands,
- * but commandAction dispatches on ClientState.screenId. Most commands are matched by label text
+ * but commandAction dispatches on AppState.screenId. Most commands are matched by label text
  * from the properties file, so any two commands with the same label act the same.
  */
 public final class MenuScreen extends List implements CommandListener {
@@ -244,7 +244,7 @@ public final class MenuScreen extends List implements CommandListener {
                 break;
 
             case 43:
-                ClientState.currentList.setTitle(strings[61]);
+                AppState.currentList.setTitle(strings[61]);
                 for (i = 0; i < owner.choiceNames.length; i++) {
                     append(owner.choiceNames[i], null);
                 }
@@ -330,7 +330,7 @@ public final class MenuScreen extends List implements CommandListener {
             // Screens -1, 4 and 15 are handled before the busy check, so they act even while a
             // request is in flight. After their break, control still runs into the label checks
             // below.
-            switch (ClientState.screenId) {
+            switch (AppState.screenId) {
                 case -1:
                     if (command.getLabel().equals(strings[0])) {
                         NetworkThread.selectedIndex = (byte) getSelectedIndex();
@@ -343,7 +343,7 @@ public final class MenuScreen extends List implements CommandListener {
                             messageOut.writeInt(Session.coins);
                             messageOut.writeShort(102);
                             messageOut.writeShort(NetworkThread.serverIds[NetworkThread.selectedIndex]);
-                            messageOut.writeByte(ClientState.version);
+                            messageOut.writeByte(AppState.version);
                             messageOut.writeUTF("" + NeoMIDlet.clientVersion);
                             NetworkThread.queueMessage(true, (short) 102);
                         }
@@ -353,7 +353,7 @@ public final class MenuScreen extends List implements CommandListener {
                         messageOut.writeInt(Session.coins);
                         messageOut.writeShort(105);
                         NetworkThread.queueMessage(true, (short) 105);
-                        ClientState.setScreen((byte) 4);
+                        AppState.setScreen((byte) 4);
                     }
                     break;
 
@@ -365,11 +365,11 @@ public final class MenuScreen extends List implements CommandListener {
                                 // Login is only sent when pendingAction is neither 0 nor -1 and
                                 // the second stored credential is not "2". Otherwise an error
                                 // alert is shown and nothing is sent.
-                                if (ClientState.pendingAction != 0 && ClientState.pendingAction != -1
+                                if (AppState.pendingAction != 0 && AppState.pendingAction != -1
                                         && !credentials[1].equals("2")) {
                                     Logger.log(strings[43]);
-                                    NetworkThread.setHost(ClientState.serverAddress);
-                                    NetworkThread.setPath(ClientState.loginPath);
+                                    NetworkThread.setHost(AppState.serverAddress);
+                                    NetworkThread.setPath(AppState.loginPath);
                                     // The first int of every message is Session.coins, so the
                                     // login request carries 100.
                                     Session.coins = 100;
@@ -395,24 +395,24 @@ public final class MenuScreen extends List implements CommandListener {
                                         strings[64],
                                         null,
                                         AlertType.ERROR);
-                                ClientState.display.setCurrent(alert);
+                                AppState.display.setCurrent(alert);
                                 break;
                             }
 
                             case 1:
-                                ClientState.setScreen((byte) 2);
+                                AppState.setScreen((byte) 2);
                                 break;
 
                             case 2:
-                                ClientState.setScreen((byte) 1);
+                                AppState.setScreen((byte) 1);
                                 break;
 
                             case 3:
-                                ClientState.setScreen((byte) -2);
+                                AppState.setScreen((byte) -2);
                                 break;
 
                             case 4:
-                                ClientState.setScreen((byte) 37);
+                                AppState.setScreen((byte) 37);
                                 break;
 
                             case 5:
@@ -427,7 +427,7 @@ public final class MenuScreen extends List implements CommandListener {
                     if (command.getLabel().equals(strings[1])) {
                         // Back on the start menu ends the MIDlet directly, while menu row 5 goes
                         // through NeoMIDlet.exitApp.
-                        ClientState.midlet.notifyDestroyed();
+                        AppState.midlet.notifyDestroyed();
                     }
                     break;
 
@@ -476,7 +476,7 @@ public final class MenuScreen extends List implements CommandListener {
                         }
                         // selectedEntry indexes NetworkThread.notices for screens 16 and 17.
                         selectedEntry = selected - 1;
-                        ClientState.setScreen((byte) 16);
+                        AppState.setScreen((byte) 16);
                         break;
                     }
                     if (command == deleteCommand) {
@@ -485,7 +485,7 @@ public final class MenuScreen extends List implements CommandListener {
                             return;
                         }
                         selectedEntry = selected - 1;
-                        ClientState.setScreen((byte) 17);
+                        AppState.setScreen((byte) 17);
                     }
                     break;
 
@@ -500,7 +500,7 @@ public final class MenuScreen extends List implements CommandListener {
             }
 
             if (command.getLabel().equals(strings[0])) {
-                switch (ClientState.screenId) {
+                switch (AppState.screenId) {
                     case 6:
                         // This must be set before setScreen(10), because building the screen-10
                         // list reads selectedMenuItem to pick the slot it shows.
@@ -508,10 +508,10 @@ public final class MenuScreen extends List implements CommandListener {
                         // Empty slots are recognised by their displayed text, so a saved slot
                         // whose value equals strings[89] is treated as empty.
                         if (getString(selectedMenuItem).equals(strings[89])) {
-                            ClientState.setScreen((byte) 5);
+                            AppState.setScreen((byte) 5);
                             return;
                         }
-                        ClientState.setScreen((byte) 10);
+                        AppState.setScreen((byte) 10);
                         return;
 
                     case 10:
@@ -525,19 +525,19 @@ public final class MenuScreen extends List implements CommandListener {
                         owner.clearMessages();
                         owner.logLines = new String[30];
                         owner.logCount = 0;
-                        ClientState.vibrateOn = true;
+                        AppState.vibrateOn = true;
                         return;
 
                     case 13:
                         switch (getSelectedIndex()) {
                             case 0:
-                                ClientState.setScreen((byte) 14);
+                                AppState.setScreen((byte) 14);
                                 return;
                             case 1:
-                                ClientState.setScreen((byte) 24);
+                                AppState.setScreen((byte) 24);
                                 return;
                             case 2:
-                                ClientState.setScreen((byte) 60);
+                                AppState.setScreen((byte) 60);
                                 return;
                             case 3:
                                 messageOut.writeInt(Session.coins);
@@ -545,19 +545,19 @@ public final class MenuScreen extends List implements CommandListener {
                                 messageOut.writeByte(2);
                                 messageOut.writeInt(101);
                                 NetworkThread.queueMessage(true, (short) 121);
-                                ClientState.setScreen((byte) 61);
+                                AppState.setScreen((byte) 61);
                                 return;
                             case 4:
-                                ClientState.setScreen((byte) 62);
+                                AppState.setScreen((byte) 62);
                                 return;
                             case 5:
-                                ClientState.setScreen((byte) 63);
+                                AppState.setScreen((byte) 63);
                                 return;
                             case 6:
-                                ClientState.setScreen((byte) 64);
+                                AppState.setScreen((byte) 64);
                                 return;
                             case 7:
-                                ClientState.setScreen((byte) 65);
+                                AppState.setScreen((byte) 65);
                                 return;
                             default:
                                 return;
@@ -569,23 +569,23 @@ public final class MenuScreen extends List implements CommandListener {
                         // The chosen row, 0..3, is sent as the payload.
                         messageOut.writeByte(getSelectedIndex());
                         NetworkThread.queueMessage(false, (short) 180);
-                        ClientState.setScreen((byte) 12);
+                        AppState.setScreen((byte) 12);
                         return;
 
                     case 24:
                         switch (getSelectedIndex()) {
                             case 0:
-                                ClientState.setScreen((byte) 22);
+                                AppState.setScreen((byte) 22);
                                 return;
                             case 1:
-                                ClientState.setScreen((byte) 23);
+                                AppState.setScreen((byte) 23);
                                 return;
                             case 2:
                                 messageOut.writeInt(Session.coins);
                                 messageOut.writeShort(168);
                                 messageOut.writeByte(1);
                                 NetworkThread.queueMessage(false, (short) 168);
-                                ClientState.setScreen((byte) 12);
+                                AppState.setScreen((byte) 12);
                                 return;
                             default:
                                 return;
@@ -594,13 +594,13 @@ public final class MenuScreen extends List implements CommandListener {
                     case 26:
                         switch (getSelectedIndex()) {
                             case 0:
-                                ClientState.setScreen((byte) 22);
+                                AppState.setScreen((byte) 22);
                                 return;
 
                             case 1:
                                 messageOut.writeInt(Session.coins);
                                 messageOut.writeShort(144);
-                                messageOut.writeInt(owner.hero.entityId);
+                                messageOut.writeInt(owner.hero.extra);
                                 messageOut.writeByte(0);
                                 NetworkThread.queueMessage(false, (short) 144);
                                 return;
@@ -608,9 +608,9 @@ public final class MenuScreen extends List implements CommandListener {
                             case 2:
                                 messageOut.writeInt(Session.coins);
                                 messageOut.writeShort(165);
-                                messageOut.writeInt(owner.hero.entityId);
+                                messageOut.writeInt(owner.hero.extra);
                                 NetworkThread.queueMessage(false, (short) 165);
-                                ClientState.setScreen((byte) 12);
+                                AppState.setScreen((byte) 12);
                                 return;
 
                             case 3:
@@ -618,14 +618,14 @@ public final class MenuScreen extends List implements CommandListener {
                                 // message is added.
                                 if (owner.restrictionLevel == 2) {
                                     owner.addMessage(strings[91]);
-                                    ClientState.setScreen((byte) 12);
+                                    AppState.setScreen((byte) 12);
                                     return;
                                 }
                                 messageOut.writeInt(Session.coins);
                                 messageOut.writeShort(125);
-                                messageOut.writeInt(owner.hero.entityId);
+                                messageOut.writeInt(owner.hero.extra);
                                 NetworkThread.queueMessage(false, (short) 125);
-                                ClientState.setScreen((byte) 12);
+                                AppState.setScreen((byte) 12);
                                 return;
 
                             default:
@@ -652,7 +652,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 // not send the option again.
                                 owner.optionPending = false;
                                 NetworkThread.queueMessage(false, (short) 130);
-                                ClientState.setScreen((byte) 12);
+                                AppState.setScreen((byte) 12);
                                 return;
                             }
                             if (owner.dialogPending) {
@@ -665,16 +665,16 @@ public final class MenuScreen extends List implements CommandListener {
                                     // decimal text; otherwise the row index itself.
                                     messageOut.writeUTF("" + owner.choiceIds[getSelectedIndex()]);
                                     NetworkThread.queueMessage(false, (short) 121);
-                                    ClientState.setScreen((byte) 12);
+                                    AppState.setScreen((byte) 12);
                                 } else {
                                     messageOut.writeUTF("" + getSelectedIndex());
                                     NetworkThread.queueMessage(false, (short) 121);
-                                    ClientState.setScreen((byte) 12);
+                                    AppState.setScreen((byte) 12);
                                 }
                                 // This check runs after screen 12 was set and replaces it with
                                 // screen 35. getSelectedIndex still reads this list's selection.
                                 if (owner.hero.label.equals(strings[90]) && getSelectedIndex() == 0) {
-                                    ClientState.setScreen((byte) 35);
+                                    AppState.setScreen((byte) 35);
                                     return;
                                 }
                                 return;
@@ -691,12 +691,12 @@ public final class MenuScreen extends List implements CommandListener {
                         if ((entity = (Sprite) owner.entities.get(new Integer(owner.choiceIds[getSelectedIndex()]))) != null
                                 && selectedItemText.equals(entity.name)) {
                             owner.hero.target = entity;
-                            owner.hero.entityId = entity.x;
-                            owner.hero.subtype = entity.type;
+                            owner.hero.extra = entity.entityId;
+                            owner.hero.startAction = entity.type;
                             owner.hero.label = entity.name;
-                            owner.encounterType = owner.absValue(entity.type);
+                            owner.encounterType = owner.getEncounterType(entity.type);
                         }
-                        ClientState.setScreen((byte) 12);
+                        AppState.setScreen((byte) 12);
                         return;
                     }
 
@@ -719,7 +719,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 messageOut.writeInt(Session.coins);
                                 messageOut.writeShort(140);
                                 NetworkThread.queueMessage(false, (short) 140);
-                                ClientState.setScreen((byte) 12);
+                                AppState.setScreen((byte) 12);
                                 return;
 
                             case 1:
@@ -728,7 +728,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 messageOut.writeByte(2);
                                 messageOut.writeByte(0);
                                 NetworkThread.queueMessage(false, (short) 141);
-                                ClientState.setScreen((byte) 12);
+                                AppState.setScreen((byte) 12);
                                 return;
 
                             case 2:
@@ -737,7 +737,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 messageOut.writeByte(0);
                                 messageOut.writeByte(0);
                                 NetworkThread.queueMessage(false, (short) 141);
-                                ClientState.setScreen((byte) 12);
+                                AppState.setScreen((byte) 12);
                                 return;
 
                             case 3:
@@ -746,7 +746,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 messageOut.writeByte(1);
                                 messageOut.writeByte(0);
                                 NetworkThread.queueMessage(false, (short) 141);
-                                ClientState.setScreen((byte) 12);
+                                AppState.setScreen((byte) 12);
                                 return;
 
                             case 4:
@@ -755,7 +755,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 messageOut.writeByte(3);
                                 messageOut.writeByte(0);
                                 NetworkThread.queueMessage(false, (short) 141);
-                                ClientState.setScreen((byte) 12);
+                                AppState.setScreen((byte) 12);
                                 return;
 
                             case 5:
@@ -764,7 +764,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 messageOut.writeByte(4);
                                 messageOut.writeByte(0);
                                 NetworkThread.queueMessage(false, (short) 141);
-                                ClientState.setScreen((byte) 12);
+                                AppState.setScreen((byte) 12);
                                 return;
 
                             case 6:
@@ -773,7 +773,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 messageOut.writeByte(5);
                                 messageOut.writeByte(0);
                                 NetworkThread.queueMessage(false, (short) 141);
-                                ClientState.setScreen((byte) 12);
+                                AppState.setScreen((byte) 12);
                                 return;
 
                             case 7:
@@ -782,7 +782,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 messageOut.writeByte(11);
                                 messageOut.writeByte(0);
                                 NetworkThread.queueMessage(false, (short) 141);
-                                ClientState.setScreen((byte) 12);
+                                AppState.setScreen((byte) 12);
                                 return;
 
                             default:
@@ -797,7 +797,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 messageOut.writeByte(6);
                                 messageOut.writeByte(0);
                                 NetworkThread.queueMessage(false, (short) 141);
-                                ClientState.setScreen((byte) 12);
+                                AppState.setScreen((byte) 12);
                                 return;
 
                             case 1:
@@ -809,18 +809,18 @@ public final class MenuScreen extends List implements CommandListener {
                                 owner.phase = 1;
                                 messageOut.writeByte(1);
                                 NetworkThread.queueMessage(false, (short) 141);
-                                ClientState.setScreen((byte) 12);
+                                AppState.setScreen((byte) 12);
                                 return;
 
                             case 2:
                                 messageOut.writeInt(Session.coins);
                                 messageOut.writeShort(128);
                                 NetworkThread.queueMessage(false, (short) 128);
-                                ClientState.setScreen((byte) 12);
+                                AppState.setScreen((byte) 12);
                                 return;
 
                             case 3:
-                                ClientState.setScreen((byte) 40);
+                                AppState.setScreen((byte) 40);
                                 return;
 
                             default:
@@ -835,14 +835,14 @@ public final class MenuScreen extends List implements CommandListener {
                                 messageOut.writeByte(7);
                                 messageOut.writeByte(1);
                                 NetworkThread.queueMessage(false, (short) 141);
-                                ClientState.setScreen((byte) 12);
+                                AppState.setScreen((byte) 12);
                                 return;
 
                             case 1:
                                 messageOut.writeInt(Session.coins);
                                 messageOut.writeShort(129);
                                 NetworkThread.queueMessage(false, (short) 129);
-                                ClientState.setScreen((byte) 12);
+                                AppState.setScreen((byte) 12);
                                 return;
 
                             default:
@@ -852,11 +852,11 @@ public final class MenuScreen extends List implements CommandListener {
                     case 64:
                         switch (getSelectedIndex()) {
                             case 0:
-                                ClientState.setScreen((byte) 36);
+                                AppState.setScreen((byte) 36);
                                 return;
 
                             case 1:
-                                ClientState.setScreen((byte) 44);
+                                AppState.setScreen((byte) 44);
                                 return;
 
                             case 2:
@@ -918,7 +918,7 @@ public final class MenuScreen extends List implements CommandListener {
                             default:
                                 break;
                         }
-                        ClientState.setScreen((byte) 30);
+                        AppState.setScreen((byte) 30);
                         return;
 
                     default:
@@ -927,18 +927,18 @@ public final class MenuScreen extends List implements CommandListener {
             }
 
             if (command.getLabel().equals(strings[1])) {
-                switch (ClientState.screenId) {
+                switch (AppState.screenId) {
                     case 6:
                         // Back from slot selection tells the server before returning to the start
                         // menu.
                         messageOut.writeInt(Session.coins);
                         messageOut.writeShort(105);
                         NetworkThread.queueMessage(false, (short) 105);
-                        ClientState.setScreen((byte) 4);
+                        AppState.setScreen((byte) 4);
                         return;
 
                     case 10:
-                        ClientState.setScreen((byte) 6);
+                        AppState.setScreen((byte) 6);
                         return;
 
                     case 13:
@@ -949,7 +949,7 @@ public final class MenuScreen extends List implements CommandListener {
                         // Leaving a play-time menu resets the hero's action before returning to
                         // screen 12.
                         owner.hero.setAction((short) 502);
-                        ClientState.setScreen((byte) 12);
+                        AppState.setScreen((byte) 12);
                         return;
 
                     case 14:
@@ -961,30 +961,30 @@ public final class MenuScreen extends List implements CommandListener {
                     case 64:
                     case 65:
                         // Sub-menus of the main menu return to screen 13.
-                        ClientState.setScreen((byte) 13);
+                        AppState.setScreen((byte) 13);
                         return;
 
                     case 15:
-                        ClientState.setScreen((byte) 14);
+                        AppState.setScreen((byte) 14);
                         return;
 
                     case 32:
                     case 33:
                         // Screens 32 and 33 go back to screen 27 when they were opened from it;
                         // otherwise to 12.
-                        if (ClientState.prevScreenId == 27) {
-                            ClientState.setScreen((byte) 27);
+                        if (AppState.prevScreenId == 27) {
+                            AppState.setScreen((byte) 27);
                             return;
                         }
-                        ClientState.setScreen((byte) 12);
+                        AppState.setScreen((byte) 12);
                         return;
 
                     case 42:
-                        ClientState.setScreen((byte) 41);
+                        AppState.setScreen((byte) 41);
                         return;
 
                     default:
-                        ClientState.setScreen((byte) 12);
+                        AppState.setScreen((byte) 12);
                         return;
                 }
             }
@@ -995,7 +995,7 @@ public final class MenuScreen extends List implements CommandListener {
                 selectedItem = (byte) getSelectedIndex();
                 // A row showing strings[93] is ignored.
                 if (!getString(selectedItem).equals(strings[93])) {
-                    ClientState.setScreen((byte) 11);
+                    AppState.setScreen((byte) 11);
                     return;
                 }
                 return;
@@ -1011,12 +1011,12 @@ public final class MenuScreen extends List implements CommandListener {
                 return;
             }
 
-            if (ClientState.screenId == 40) {
+            if (AppState.screenId == 40) {
                 if (command.getLabel().equals(strings[95])
                         && getSelectedIndex() != -1) {
                     owner.unusedByte = 1;
                     owner.unusedString = getString(getSelectedIndex());
-                    ClientState.setScreen((byte) 22);
+                    AppState.setScreen((byte) 22);
                     return;
                 }
                 return;
@@ -1029,7 +1029,7 @@ public final class MenuScreen extends List implements CommandListener {
                     || command.getLabel().equals(strings[96])) {
                 // next / previous page of the current option list
                 if (command.getLabel().equals(strings[60])) {
-                    if (ClientState.screenId == 42) {
+                    if (AppState.screenId == 42) {
                         messageOut.writeInt(Session.coins);
                         messageOut.writeShort(168);
                         messageOut.writeByte(5);
@@ -1043,7 +1043,7 @@ public final class MenuScreen extends List implements CommandListener {
                         NetworkThread.queueMessage(true, (short) 141);
                     }
                 } else if (command.getLabel().equals(strings[59])) {
-                    if (ClientState.screenId == 42) {
+                    if (AppState.screenId == 42) {
                         // Previous is ignored on page 1, so no page number below 1 is sent.
                         if (owner.phase > 1) {
                             messageOut.writeInt(Session.coins);
@@ -1066,7 +1066,7 @@ public final class MenuScreen extends List implements CommandListener {
                 if (command.getLabel().equals(strings[97])) {
                     // unusedNames must have an entry for every row of this list.
                     owner.triggerText = owner.unusedNames[getSelectedIndex()];
-                    ClientState.setScreen((byte) 30);
+                    AppState.setScreen((byte) 30);
                     return;
                 }
 
@@ -1085,7 +1085,7 @@ public final class MenuScreen extends List implements CommandListener {
                         messageOut.writeUTF("" + getSelectedIndex() + "#" + (command.getPriority() - 1));
                     }
                     NetworkThread.queueMessage(false, (short) 121);
-                    ClientState.setScreen((byte) 12);
+                    AppState.setScreen((byte) 12);
                     return;
                 }
 
@@ -1130,10 +1130,10 @@ public final class MenuScreen extends List implements CommandListener {
                         // numbering as the choice commands built for screen 33.
                         messageOut.writeByte(command.getPriority() - 1);
                         NetworkThread.queueMessage(false, (short) 142);
-                        ClientState.setScreen((byte) 12);
+                        AppState.setScreen((byte) 12);
                         return;
                     }
-                    ClientState.setScreen((byte) 34);
+                    AppState.setScreen((byte) 34);
                     return;
                 }
                 return;

@@ -243,14 +243,14 @@ public final class RegistrationForm extends Form implements CommandListener {
                 break;
 
             case 30:
-                si = new StringItem("", game.unusedText);
+                si = new StringItem("", game.triggerText);
                 this.append(si);
                 back = new Command(pv[31], Command.BACK, 2);
                 this.addCommand(back);
                 break;
 
             case 31:
-                si = new StringItem("", game.unusedText);
+                si = new StringItem("", game.triggerText);
                 this.append(si);
                 cmd = new Command(pv[2], Command.OK, 1);
                 back = new Command(pv[31], Command.BACK, 2);
@@ -266,7 +266,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                     tfId = new TextField(game.pendingName, "", 30, TextField.ANY);
                 } else {
                     game.pendingName.trim();
-                    if (game.unusedToggle) {
+                    if (game.optionPending) {
                         tfId = new TextField(pv[74], "", 8, TextField.ANY);
                     } else if (game.dialogPending) {
                         if (game.pendingName.equals(pv[75])) {
@@ -777,15 +777,15 @@ public final class RegistrationForm extends Form implements CommandListener {
                             // Branch order is toggle first, then pending dialog, then menu
                             // request. With none of them set nothing is sent, but the screen still
                             // changes to 12.
-                            if (game.unusedToggle) {
+                            if (game.optionPending) {
                                 dos.writeInt(Session.coins);
                                 dos.writeShort(130);
-                                dos.writeByte(game.unusedMarkerC);
+                                dos.writeByte(game.optionMode);
                                 dos.writeUTF(tfId.getString().trim());
 
                                 // Cleared after sending, so the next form of this type falls
                                 // through to the other branches.
-                                game.unusedToggle = false;
+                                game.optionPending = false;
                                 NetworkThread.queueMessage(false, (short) 130);
                             } else if (game.dialogPending) {
                                 dos.writeInt(Session.coins);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SpecialItem extends Sprite {
 
     public SpecialItem(int hp, short index, byte col, byte row, int ht, int hm, int sp, int sm, short type) {
-        this.hp = hp;
+        this.entityId = hp;
         this.index = index;
         this.type = type;
         this.col = col;
@@ -30,8 +30,8 @@ public final class SpecialItem extends Sprite {
     public final void render(GameScreen ctx, Graphics g) {
         if (type == 605) {
             g.setColor(0xffffff);
-            ctx.labelXs[ctx.labelCount] = this.sx;
-            ctx.labelYs[ctx.labelCount] = (short) (this.sy - this.height - GameScreen.lineHeight + 16);
+            ctx.labelXs[ctx.labelCount] = this.screenX;
+            ctx.labelYs[ctx.labelCount] = (short) (this.screenY - this.height - GameScreen.lineHeight + 16);
             switch (ctx.infoMode) {
                 case 0:
                     ctx.labels[ctx.labelCount++] = name;
@@ -40,10 +40,10 @@ public final class SpecialItem extends Sprite {
                     ctx.labels[ctx.labelCount++] = count + "";
                     break;
             }
-            BaseCanvas.drawImage(g, ctx.spriteImages[animIndex], this.sx, this.sy - this.height + 16, 0);
+            BaseCanvas.drawImage(g, ctx.spriteImages[animIndex], this.screenX, this.screenY - this.height + 16, 0);
             // Action 510 overlays the status icon for three renders, then switches to 501.
             if (state == 510) {
-                BaseCanvas.drawImage(g, ctx.statusIconImage, this.sx, this.sy - this.height + 16, 0);
+                BaseCanvas.drawImage(g, ctx.statusIconImage, this.screenX, this.screenY - this.height + 16, 0);
                 ++animTick;
                 if (animTick > 2) {
                     animTick = 0;

@@ -56,7 +56,7 @@ public abstract class Sprite {
                 offsetY = 8;
                 break;
         }
-        GameScreen.drawClipped(g, this.sx + offsetX, this.sy + offsetY, ctx.selectImage, 0, 0, 26, 14);
+        GameScreen.drawClipped(g, this.screenX + offsetX, this.screenY + offsetY, ctx.selectImage, 0, 0, 26, 14);
     }
 
     /**
@@ -66,8 +66,8 @@ public abstract class Sprite {
     public final void drawSprite(GameScreen ctx, Graphics g) {
         g.setColor(0xffffff);
         Image image = null;
-        ctx.labelXs[ctx.labelCount] = this.sx;
-        ctx.labelYs[ctx.labelCount] = (short) (this.sy - GameScreen.lineHeight - 4);
+        ctx.labelXs[ctx.labelCount] = this.screenX;
+        ctx.labelYs[ctx.labelCount] = (short) (this.screenY - GameScreen.lineHeight - 4);
         // labelCount only advances for modes 0 to 3. Other modes leave a position that the next
         // call overwrites.
         switch (ctx.infoMode) {
@@ -105,35 +105,35 @@ public abstract class Sprite {
             // from those frames and add frame * 16.
             switch (this.state) {
                 case 502:
-                    GameScreen.drawClipped(g, this.sx, this.sy - 8, image, 0, 0, 16, 23);
+                    GameScreen.drawClipped(g, this.screenX, this.screenY - 8, image, 0, 0, 16, 23);
                     break;
                 case 503:
-                    GameScreen.drawClipped(g, this.sx, this.sy - 8, image, 32, 0, 16, 23);
+                    GameScreen.drawClipped(g, this.screenX, this.screenY - 8, image, 32, 0, 16, 23);
                     break;
                 case 504:
-                    GameScreen.drawClipped(g, this.sx, this.sy - 8, image, 64, 0, 16, 23);
+                    GameScreen.drawClipped(g, this.screenX, this.screenY - 8, image, 64, 0, 16, 23);
                     break;
                 case 505:
-                    GameScreen.drawClipped(g, this.sx, this.sy - 8, image, 96, 0, 16, 23);
+                    GameScreen.drawClipped(g, this.screenX, this.screenY - 8, image, 96, 0, 16, 23);
                     break;
                 case 506:
-                    GameScreen.drawClipped(g, this.sx, this.sy - 8, image, this.frame * 16, 0, 16, 23);
+                    GameScreen.drawClipped(g, this.screenX, this.screenY - 8, image, this.frame * 16, 0, 16, 23);
                     break;
                 case 507:
-                    GameScreen.drawClipped(g, this.sx, this.sy - 8, image, (2 + this.frame) * 16, 0, 16, 23);
+                    GameScreen.drawClipped(g, this.screenX, this.screenY - 8, image, (2 + this.frame) * 16, 0, 16, 23);
                     break;
                 case 508:
-                    GameScreen.drawClipped(g, this.sx, this.sy - 8, image, (4 + this.frame) * 16, 0, 16, 23);
+                    GameScreen.drawClipped(g, this.screenX, this.screenY - 8, image, (4 + this.frame) * 16, 0, 16, 23);
                     break;
                 case 509:
-                    GameScreen.drawClipped(g, this.sx, this.sy - 8, image, (6 + this.frame) * 16, 0, 16, 23);
+                    GameScreen.drawClipped(g, this.screenX, this.screenY - 8, image, (6 + this.frame) * 16, 0, 16, 23);
                     break;
                 case 510:
                 case 512:
-                    GameScreen.drawClipped(g, this.sx, this.sy - 8, image, this.frameBase * 16, 0, 16, 23);
+                    GameScreen.drawClipped(g, this.screenX, this.screenY - 8, image, this.frameBase * 16, 0, 16, 23);
                     // Actions 510 and 512 draw the status icon above the sprite, then return to
                     // 502 after three draws.
-                    GameScreen.drawClipped(g, this.sx, this.sy - 11 - 8, ctx.statusIconImage, 0, 0, 27, 38);
+                    GameScreen.drawClipped(g, this.screenX, this.screenY - 11 - 8, ctx.statusIconImage, 0, 0, 27, 38);
                     ++this.animTick;
                     if (this.animTick > 2) {
                         this.animTick = 0;
@@ -151,10 +151,10 @@ public abstract class Sprite {
     public abstract void update(GameScreen ctx);
 
     public abstract void render(GameScreen ctx, Graphics g);
-    public int hp = 0;
+    public int entityId = 0;
     public byte animIndex = 0;
-    public short sx = 0;
-    public short sy = 0;
+    public short screenX = 0;
+    public short screenY = 0;
     public byte col;
     public byte row;
     public int ht = 0;

@@ -1,0 +1,104 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+import com.sun.net.httpserver.HttpServer;
+
+import server.GameServer;
+
+/**
+ * Starts the server stand-in on a free loopback port and the MIDlet in MicroEmulator's headless
+ * device, once per test JVM, and drives the screens as a player does.
+ */
+public abstract class Harness {
+
+    static HttpServer server;
+    static int port;
+    static GameScreen game;
+    static byte firstScreen;
+    static int account = 1000000;
+    static Displayable seen;
+    static int seenId;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        if (game != null) {
+            return;
+        }
+        server = GameServer.start(0);
+        port = server.getAddress().getPort();
+        System.setProperty("server", "127.0.0.1:" + port);
+        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "clientapp.NeoMIDlet"});
+        waitFor(() -> AppState.screenId == 38 || AppState.screenId == 4);
+        firstScreen = AppState.screenId;
+        game = AppState.gameView;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out on " + AppState.screenId + " busy " + NetworkThread.busy + " " + AppState.display.getCurrent() + " " + AppState.currentList, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until screen id is shown anew and no request is in flight, and returns it. */
+    static Displayable on(int id) throws InterruptedException {
+        waitFor(() -> {
+            Displayable shown = AppState.display.getCurrent();
+            return AppState.screenId == id && !NetworkThread.busy && (AppState.screenKind == 2
+                    ? shown instanceof RegistrationForm && shown != seen
+                    : shown == (AppState.screenKind == 1 ? AppState.currentList : game));
+        });
+        seen = AppState.display.getCurrent();
+        seenId = id;
+        return seen;
+    }
+
+    static MenuScreen list(int id) throws InterruptedException {
+        return (MenuScreen) on(id);
+    }
+
+    static RegistrationForm form(int id) throws InterruptedException {
+        return (RegistrationForm) on(id);
+    }
+
+    /** Picks row of the list shown as screen id and presses OK. */
+    static void pick(int id, int row) throws InterruptedException {
+        MenuScreen list = list(id);
+        list.setSelectedIndex(row, true);
+        list.commandAction(list.okCommand, list);
+    }
+
+    static void press(int id, String label) throws InterruptedException {
+        Displayable shown = seenId == id && AppState.display.getCurrent() == seen ? seen : on(id);
+        ((javax.microedition.lcdui.CommandListener) shown).commandAction(new Command(label, Command.OK, 1), shown);
+    }
+
+    static void type(Form form, int item, String text) {
+        ((TextField) form.get(item)).setString(text);
+    }
+
+    /** Registers a new account from the start menu and returns its name; ends on the server list. */
+    static String register() throws InterruptedException {
+        AppState.setScreen((byte) 4);
+        pick(4, 2);
+        String name = "u" + (account++);
+        RegistrationForm form = form(1);
+        type(form, 0, name);
+        type(form, 1, "12345678");
+        press(1, "OK");
+        on(-1);
+        return name;
+    }
+}

@@ -1,0 +1,9 @@
+package javax.wireless.messaging;
+
+/**
+ * Stand-in for the Wireless Messaging API's Message, with only what SmsSender uses.
+ */
+public interface Message {
+
+    String getAddress();
+}
