@@ -244,7 +244,7 @@ public final class MenuScreen extends List implements CommandListener {
                 break;
 
             case 43:
-                AppState.currentList.setTitle(strings[61]);
+                setTitle(strings[61]);
                 for (i = 0; i < owner.choiceNames.length; i++) {
                     append(owner.choiceNames[i], null);
                 }
@@ -517,7 +517,7 @@ public final class MenuScreen extends List implements CommandListener {
                     case 10:
                         messageOut.writeInt(Session.coins);
                         messageOut.writeShort(106);
-                        messageOut.writeInt(Session.slotIds[selectedItem]);
+                        messageOut.writeInt(Session.slotIds[selectedMenuItem]);
                         messageOut.writeUTF("" + NeoMIDlet.clientVersion);
                         NetworkThread.queueMessage(true, (short) 106);
                         // Entering a slot clears earlier messages and resets the log to 30 empty

@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Image;
 
 /**
  * The network loop. Callers write a message (Session.coins, the request code, its payload) to
@@ -175,9 +176,229 @@ public final class NetworkThread implements Runnable {
                         Session.slotNames[i] = in.readUTF();
                     }
                     break;
+                case 6:
+                    readWorld(in);
+                    break;
+                case 7:
+                    readEntity(in);
+                    break;
+                case 8: {
+                    int id = in.readInt();
+                    game.entities.remove(new Integer(id));
+                    if (game.hero.extra == id) {
+                        game.resetHeroState();
+                    }
+                    break;
+                }
+                case 9: {
+                    int id = in.readInt();
+                    Sprite sprite = id == game.hero.entityId ? game.hero : (Sprite) game.entities.get(new Integer(id));
+                    int ht = in.readInt();
+                    int sp = in.readInt();
+                    String text = in.readUTF();
+                    if (sprite != null) {
+                        sprite.ht = ht;
+                        sprite.sp = sp;
+                        for (i = 0; i < 5 && !text.equals(""); i++) {
+                            if (game.floatTexts[i] == null) {
+                                game.floatTexts[i] = text;
+                                game.floatXs[i] = sprite.screenX;
+                                game.floatYs[i] = sprite.screenY;
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 10: {
+                    game.actionTimer = in.readShort();
+                    int hostileId = in.readInt();
+                    if (hostileId != 0) {
+                        game.lastMapId = hostileId;
+                    }
+                    break;
+                }
+                case 11:
+                    game.bannerText = in.readUTF();
+                    game.bannerX = game.hero.screenX;
+                    game.bannerY = game.hero.screenY;
+                    game.bannerTimer = 0;
+                    break;
+                case 12:
+                    n = in.readByte();
+                    for (i = 0; i < 10; i++) {
+                        game.itemIds[i] = i < n ? in.readInt() : 0;
+                        game.itemNames[i] = i < n ? in.readUTF() : "";
+                        game.itemKinds[i] = i < n ? in.readByte() : 0;
+                    }
+                    n = in.readByte();
+                    for (i = 0; i < 10; i++) {
+                        game.skillIds[i] = i < n ? in.readInt() : 0;
+                        game.skillNames[i] = i < n ? in.readUTF() : "";
+                    }
+                    break;
+                case 13:
+                    game.retryCount = in.readInt();
+                    game.pendingName = in.readUTF();
+                    game.unusedFlagA = in.readByte();
+                    game.nearbyNames = new String[game.unusedFlagA];
+                    game.choiceIds = new int[game.unusedFlagA];
+                    game.unusedNames = new String[game.unusedFlagA];
+                    for (i = 0; i < game.unusedFlagA; i++) {
+                        game.nearbyNames[i] = in.readUTF();
+                        game.choiceIds[i] = in.readInt();
+                        game.unusedNames[i] = in.readUTF();
+                    }
+                    game.unusedFlagB = in.readByte();
+                    game.choiceNames = new String[game.unusedFlagB];
+                    for (i = 0; i < game.unusedFlagB; i++) {
+                        game.choiceNames[i] = in.readUTF();
+                    }
+                    game.triggerText = in.readUTF();
+                    game.unusedMarkerA = in.readByte();
+                    game.unusedMarkerB = in.readByte();
+                    game.phase = in.readByte();
+                    game.dialogPending = in.readBoolean();
+                    game.menuRequested = in.readBoolean();
+                    game.optionPending = in.readBoolean();
+                    game.optionMode = in.readByte();
+                    break;
+                case 14:
+                    game.phase = in.readByte();
+                    game.unusedFlagA = in.readByte();
+                    game.auxLines = new String[game.unusedFlagA];
+                    for (i = 0; i < game.unusedFlagA; i++) {
+                        game.auxLines[i] = in.readUTF();
+                    }
+                    break;
+                case 15:
+                    game.triggerText = in.readUTF();
+                    notices = new DialogData[in.readByte()];
+                    for (i = 0; i < notices.length; i++) {
+                        notices[i] = new DialogData();
+                        notices[i].title = in.readUTF();
+                        notices[i].body = in.readUTF();
+                        notices[i].level = in.readByte();
+                        notices[i].choices[0] = in.readUTF();
+                        notices[i].choices[1] = in.readUTF();
+                    }
+                    break;
+                case 16:
+                    game.addNotice(in.readUTF());
+                    break;
+                case 17:
+                    game.selectedPlayerId = in.readInt();
+                    game.goldCount = in.readInt();
+                    game.silverCount = in.readInt();
+                    for (i = 0; i < 4; i++) {
+                        game.topSlotNames[i] = in.readUTF();
+                        game.topSlotCounts[i] = in.readByte();
+                    }
+                    for (i = 0; i < 4; i++) {
+                        game.bottomSlotNames[i] = in.readUTF();
+                        game.bottomSlotCounts[i] = in.readByte();
+                    }
+                    break;
+                case 18:
+                    n = in.readByte();
+                    game.clearFeed();
+                    for (i = 0; i < n; i++) {
+                        game.feedColors[i] = in.readByte();
+                        game.addFeedLine(in.readUTF());
+                    }
+                    break;
+                case 19:
+                    game.bubbleLines = new String[in.readByte()];
+                    for (i = 0; i < game.bubbleLines.length; i++) {
+                        game.bubbleLines[i] = in.readUTF();
+                    }
+                    game.bubbleTimer = 10;
+                    break;
                 default:
                     throw new IOException("unknown record");
             }
         }
+    }
+
+    private static void readWorld(DataInputStream in) throws IOException {
+        int id = in.readInt();
+        String name = in.readUTF();
+        ActorSprite.roleGroup = in.readUTF();
+        ActorSprite.roleType = in.readUTF();
+        game.hero = ActorSprite.create(id, in.readByte(), in.readByte(), in.readInt(), in.readInt(), in.readInt(), in.readInt());
+        game.hero.name = name;
+        // The hero's own label and description are not sent; the name labels show them blank.
+        game.hero.label = "";
+        game.hero.description = "";
+        game.hintText = in.readUTF();
+        game.mapWidth = in.readByte();
+        game.mapHeight = in.readByte();
+        game.collisionLimit = in.readByte();
+        game.attackRange = in.readByte();
+        game.restrictionLevel = in.readByte();
+        byte[] tiles = new byte[game.mapWidth * game.mapHeight];
+        in.readFully(tiles);
+        game.loadTileMap(tiles);
+        game.tileImages = new Image[in.readByte()];
+        for (int i = 0; i < game.tileImages.length; i++) {
+            game.tileImages[i] = readImage(in);
+        }
+        game.spriteImages = new Image[in.readByte()];
+        game.extraShorts = new short[game.spriteImages.length];
+        for (int i = 0; i < game.spriteImages.length; i++) {
+            game.extraShorts[i] = in.readShort();
+            game.spriteImages[i] = readImage(in);
+        }
+        game.portalCount = in.readByte();
+        game.portalPositions = new short[game.portalCount][2];
+        game.spawnPoints = new short[game.portalCount];
+        game.levelNames = new String[game.portalCount];
+        for (int i = 0; i < game.portalCount; i++) {
+            game.portalPositions[i][0] = in.readShort();
+            game.portalPositions[i][1] = in.readShort();
+            game.spawnPoints[i] = in.readShort();
+            game.levelNames[i] = in.readUTF();
+        }
+        game.entities.clear();
+        game.needRecenter = true;
+    }
+
+    private static Image readImage(DataInputStream in) throws IOException {
+        byte[] png = new byte[in.readShort()];
+        in.readFully(png);
+        return Image.createImage(png, 0, png.length);
+    }
+
+    private static void readEntity(DataInputStream in) throws IOException {
+        byte kind = in.readByte();
+        int id = in.readInt();
+        String name = in.readUTF();
+        String label = in.readUTF();
+        String description = in.readUTF();
+        short count = in.readShort();
+        byte col = in.readByte();
+        byte row = in.readByte();
+        int ht = in.readInt();
+        int hm = in.readInt();
+        int sp = in.readInt();
+        int sm = in.readInt();
+        Sprite sprite;
+        if (kind == 0) {
+            ActorSprite.roleGroup = in.readUTF();
+            ActorSprite.roleType = in.readUTF();
+            sprite = ActorSprite.create(id, col, row, ht, hm, sp, sm);
+        } else if (kind == 1) {
+            short index = in.readShort();
+            sprite = new SpecialItem(id, index, col, row, ht, hm, sp, sm, in.readShort());
+        } else {
+            sprite = new Cursor(id, in.readShort(), col, row, ht, hm, sp, sm);
+        }
+        sprite.setAction(in.readShort());
+        sprite.name = name;
+        sprite.label = label;
+        sprite.description = description;
+        sprite.count = count;
+        sprite.update(game);
+        game.entities.put(new Integer(id), sprite);
     }
 }

@@ -42,6 +42,7 @@ public abstract class Harness {
         waitFor(() -> AppState.screenId == 38 || AppState.screenId == 4);
         firstScreen = AppState.screenId;
         game = AppState.gameView;
+        on(firstScreen);
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -54,13 +55,18 @@ public abstract class Harness {
 
     /** Waits until screen id is shown anew and no request is in flight, and returns it. */
     static Displayable on(int id) throws InterruptedException {
-        waitFor(() -> {
-            Displayable shown = AppState.display.getCurrent();
+        Displayable[] shown = new Displayable[1];
+        BooleanSupplier shows = () -> {
+            shown[0] = AppState.display.getCurrent();
             return AppState.screenId == id && !NetworkThread.busy && (AppState.screenKind == 2
-                    ? shown instanceof RegistrationForm && shown != seen
-                    : shown == (AppState.screenKind == 1 ? AppState.currentList : game));
-        });
-        seen = AppState.display.getCurrent();
+                    ? shown[0] instanceof RegistrationForm && shown[0] != seen
+                    : shown[0] == (AppState.screenKind == 1 ? AppState.currentList : game));
+        };
+        // Checked twice, as setScreen changes the screen id and kind one after the other.
+        waitFor(shows);
+        Thread.sleep(30);
+        waitFor(shows);
+        seen = shown[0];
         seenId = id;
         return seen;
     }
@@ -100,5 +106,56 @@ public abstract class Harness {
         press(1, "OK");
         on(-1);
         return name;
+    }
+
+    /** Enters the first map with a fresh character, as from the slot view; ends on the map. */
+    static void enterWorld() throws InterruptedException {
+        if (!Session.slotUsed[0]) {
+            register();
+            pick(-1, 0);
+            pick(6, 0);
+            type(form(5), 0, "Hero");
+            press(5, "OK");
+            press(7, "OK");
+            list(6);
+        }
+        AppState.setScreen((byte) 10);
+        pick(10, 0);
+        on(12);
+        game.resetHeroState();
+        game.itemMenuOpen = false;
+        game.skillMenuOpen = false;
+        game.lastMapId = 0;
+        game.onPortal = false;
+    }
+
+    static void key(int code) {
+        game.keyPressed(code);
+        game.keyReleased(code);
+    }
+
+    /** One step with the given key; returns whether the hero moved. */
+    static boolean step(int code) throws InterruptedException {
+        int col = game.hero.col;
+        int row = game.hero.row;
+        key(code);
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            if ((game.hero.col != col || game.hero.row != row) && game.hero.state >= 502 && game.hero.state <= 505) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    static void walk(int code, int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            assertTrue("blocked", step(code));
+        }
+    }
+
+    static String lastLog() {
+        return game.logCount == 0 ? null : game.logLines[game.logCount - 1];
     }
 }
