@@ -101,13 +101,15 @@ public class GameServer {
         }
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
         try {
+            // A little latency, as over a network: the client queues a request, then changes screen.
+            Thread.sleep(20);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(request.toByteArray()));
             int session = in.readInt();
             short code = in.readShort();
             synchronized (this) {
                 answer(session, code, in, new DataOutputStream(reply));
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             System.err.println("bad request: " + e);
         }
         byte[] bytes = reply.toByteArray();
@@ -417,9 +419,9 @@ public class GameServer {
         } else if (sub == 1 || sub == 5 || sub == 6) {
             message(out, "[" + (sub == 1 ? "World" : sub == 5 ? "Team" : "Guild") + "] " + in.readUTF());
         } else if (sub == 3) {
+            // No SCREEN record: the client returns to the map itself, or goes on to form 35.
             in.readInt();
             message(out, "You answer: " + in.readUTF());
-            screen(out, 12);
         } else if (sub == 2) {
             int id = in.readInt();
             String[] rows = {"Tell me about this place", "Anything to do?", "Goodbye"};

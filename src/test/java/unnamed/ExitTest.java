@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -11,9 +12,16 @@ public class ExitTest extends Harness {
         waitFor(() -> MIDletBridge.getMIDletContext().isLauncher());
     }
 
-    static void restart() throws InterruptedException {
-        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "clientapp.NeoMIDlet"});
-        waitFor(() -> !MIDletBridge.getMIDletContext().isLauncher() && AppState.screenId == 38);
+    /** Starts the MIDlet again when an earlier test ended it. */
+    @Before
+    public void restart() throws InterruptedException {
+        if (MIDletBridge.getMIDletContext().isLauncher()) {
+            SplashScreen.finished = false;
+            Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "clientapp.NeoMIDlet"});
+            waitFor(() -> !MIDletBridge.getMIDletContext().isLauncher() && AppState.screenId == 38);
+            game = AppState.gameView;
+            press(38, "OK");
+        }
     }
 
     @Test
@@ -22,9 +30,25 @@ public class ExitTest extends Harness {
         pick(4, 5);
         awaitEnd();
         restart();
-        press(38, "OK");
         MenuScreen start = list(4);
         start.commandAction(start.backCommand, start);
         awaitEnd();
+    }
+
+    @Test
+    public void exitFromTheSystemMenuShowsTheExitScreenThenEnds() throws Exception {
+        java.util.Vector requests = new java.util.Vector();
+        org.microemu.app.ui.Message.addListener((level, title, text, error) -> requests.addElement(text));
+        Session.slotUsed[0] = false;
+        enterWorld();
+        key(-7);
+        pick(13, 6);
+        pick(64, 2);
+        on(8);
+        org.junit.Assert.assertTrue(game.splashShowing);
+        long start = System.currentTimeMillis();
+        awaitEnd();
+        org.junit.Assert.assertTrue(System.currentTimeMillis() - start > 2000);
+        waitFor(() -> requests.toString().contains("portal.example"));
     }
 }

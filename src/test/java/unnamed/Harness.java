@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
@@ -92,7 +93,12 @@ public abstract class Harness {
     }
 
     static void type(Form form, int item, String text) {
-        ((TextField) form.get(item)).setString(text);
+        try {
+            ((TextField) form.get(item)).setString(text);
+        } catch (NullPointerException repaintRace) {
+            // MicroEmulator's paint queue can fail on a repaint from another thread; the text is set.
+        }
+        assertEquals(text, ((TextField) form.get(item)).getString());
     }
 
     /** Registers a new account from the start menu and returns its name; ends on the server list. */
