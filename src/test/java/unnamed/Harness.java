@@ -125,6 +125,7 @@ public abstract class Harness {
             press(7, "OK");
             list(6);
         }
+        MenuScreen.selectedMenuItem = 0;
         AppState.setScreen((byte) 10);
         pick(10, 0);
         on(12);

@@ -126,4 +126,17 @@ public class MapRulesTest extends Harness {
         assertEquals(11, game.selectedItemId);
         game.resetHeroState();
     }
+
+    @Test
+    public void theChosenSlotIsEntered() throws Exception {
+        AppState.setScreen((byte) 6);
+        pick(6, 1);
+        type(form(5), 0, "Kim");
+        press(5, "OK");
+        press(7, "OK");
+        pick(6, 1);
+        pick(10, 0);
+        on(12);
+        assertEquals("Kim", game.hero.name);
+    }
 }

@@ -167,6 +167,7 @@ public class MapTest extends Harness {
         assertEquals(1, game.infoMode);
         Thread.sleep(300);
         assertTrue(java.util.Arrays.asList(game.labels).contains("Merchant"));
+        assertFalse(java.util.Arrays.asList(game.labels).subList(0, game.labelCount).contains(null));
         key(57);
         key(57);
         key(57);
