@@ -36,12 +36,10 @@ public class GameServer {
 
     /** A player's account: its password and three character slots. */
     static class Account {
-        String name;
         String password;
         Hero[] slots = new Hero[3];
         // The character in play, where it stands and who stands around it.
         Hero hero;
-        int map;
         int col;
         int row;
         int ht;
@@ -154,7 +152,6 @@ public class GameServer {
                         break;
                     }
                     account = new Account();
-                    account.name = name;
                     account.password = password;
                     accounts.put(name, account);
                 } else if (account == null || !account.password.equals(password)) {
@@ -492,7 +489,6 @@ public class GameServer {
 
     /** Puts the hero on a map and sends the world, who stands on it, the items and the map screen. */
     private void enter(DataOutputStream out, Account account, int map, int col, int row) throws IOException {
-        account.map = map;
         account.col = col;
         account.row = row;
         account.mobs.clear();
