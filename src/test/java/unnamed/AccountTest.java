@@ -50,12 +50,12 @@ public class AccountTest extends Harness {
         assertEquals("The account must have 8 characters", ((StringItem) form.get(2)).getLabel());
         type(form, 0, name);
         type(form, 1, "1234567");
-        form.commandAction(new javax.microedition.lcdui.Command("OK", 4, 1), form);
+        press(1, "OK");
         assertEquals("The password must have 8 digits", ((StringItem) form.get(2)).getLabel());
         assertEquals(1, AppState.screenId);
         assertFalse(NetworkThread.busy);
         type(form, 1, "12345678");
-        form.commandAction(new javax.microedition.lcdui.Command("OK", 4, 1), form);
+        press(1, "OK");
         assertEquals("The account " + name + " is taken.", ((StringItem) form(9).get(0)).getText());
         press(9, "Back");
         on(4);

@@ -1,9 +1,14 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 /** Jobs that end the MIDlet; each ends it, so the MIDlet is started again in between. */
 public class ExitTest extends Harness {
@@ -37,18 +42,18 @@ public class ExitTest extends Harness {
 
     @Test
     public void exitFromTheSystemMenuShowsTheExitScreenThenEnds() throws Exception {
-        java.util.Vector requests = new java.util.Vector();
-        org.microemu.app.ui.Message.addListener((level, title, text, error) -> requests.addElement(text));
+        Vector requests = new Vector();
+        Message.addListener((level, title, text, error) -> requests.addElement(text));
         Session.slotUsed[0] = false;
         enterWorld();
         key(-7);
         pick(13, 6);
         pick(64, 2);
         on(8);
-        org.junit.Assert.assertTrue(game.splashShowing);
+        assertTrue(game.splashShowing);
         long start = System.currentTimeMillis();
         awaitEnd();
-        org.junit.Assert.assertTrue(System.currentTimeMillis() - start > 2000);
+        assertTrue(System.currentTimeMillis() - start > 2000);
         waitFor(() -> requests.toString().contains("portal.example"));
     }
 }

@@ -92,6 +92,12 @@ public abstract class Harness {
         ((javax.microedition.lcdui.CommandListener) shown).commandAction(new Command(label, Command.OK, 1), shown);
     }
 
+    /** Presses a command of the given label and priority on the list shown as screen id. */
+    static void command(int id, String label, int priority) throws InterruptedException {
+        MenuScreen list = seenId == id && AppState.display.getCurrent() == seen ? (MenuScreen) seen : list(id);
+        list.commandAction(new Command(label, Command.OK, priority), list);
+    }
+
     static void type(Form form, int item, String text) {
         try {
             ((TextField) form.get(item)).setString(text);

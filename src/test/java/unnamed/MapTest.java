@@ -2,9 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.StringItem;
@@ -41,7 +41,7 @@ public class MapTest extends Harness {
         assertEquals("Meadow: no fights between players", game.hintText);
         Thread.sleep(300);
         assertEquals(64, game.hero.screenX);
-        assertTrue(java.util.Arrays.asList(game.labels).contains("Wolf"));
+        assertTrue(Arrays.asList(game.labels).contains("Wolf"));
     }
 
     @Test
@@ -166,8 +166,8 @@ public class MapTest extends Harness {
         key(57);
         assertEquals(1, game.infoMode);
         Thread.sleep(300);
-        assertTrue(java.util.Arrays.asList(game.labels).contains("Merchant"));
-        assertFalse(java.util.Arrays.asList(game.labels).subList(0, game.labelCount).contains(null));
+        assertTrue(Arrays.asList(game.labels).contains("Merchant"));
+        assertFalse(Arrays.asList(game.labels).subList(0, game.labelCount).contains(null));
         key(57);
         key(57);
         key(57);
@@ -185,14 +185,14 @@ public class MapTest extends Harness {
             row++;
         }
         players.setSelectedIndex(row, true);
-        players.commandAction(new javax.microedition.lcdui.Command("Add friend", 4, 1), players);
+        command(40, "Add friend", 1);
         form(41);
         assertEquals("Mia added.", game.noticeLines[game.noticeCount - 1]);
         AppState.setScreen((byte) 12);
         key(48);
         players = list(40);
         players.setSelectedIndex(row, true);
-        players.commandAction(new javax.microedition.lcdui.Command("Chat", 4, 1), players);
+        command(40, "Chat", 1);
         RegistrationForm chat = form(22);
         assertEquals("Mia", ((TextField) chat.get(1)).getString());
         assertEquals(1, ((ChoiceGroup) chat.get(2)).getSelectedIndex());

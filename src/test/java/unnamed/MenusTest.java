@@ -6,10 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Vector;
 
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -30,11 +31,6 @@ public class MenusTest extends Harness {
     @Before
     public void enter() throws Exception {
         enterWorld();
-    }
-
-    static void command(int id, String label, int priority) throws InterruptedException {
-        MenuScreen list = AppState.screenId == id && AppState.display.getCurrent() == seen ? (MenuScreen) seen : list(id);
-        list.commandAction(new Command(label, Command.OK, priority), list);
     }
 
     static void mainMenu(int row) throws InterruptedException {
@@ -270,7 +266,7 @@ public class MenusTest extends Harness {
         on(12);
         awaitLog("Trade with Mia done.");
         Thread.sleep(300);
-        assertEquals(1, java.util.Collections.frequency(java.util.Arrays.asList(game.logLines), lastLog()));
+        assertEquals(1, Collections.frequency(Arrays.asList(game.logLines), lastLog()));
         key(-6);
         pick(26, 1);
         on(27);
