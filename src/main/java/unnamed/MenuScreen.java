@@ -328,8 +328,8 @@ public final class MenuScreen extends List implements CommandListener {
         try {
             DataOutputStream messageOut = NetworkThread.output;
             // Screens -1, 4 and 15 are handled before the busy check, so they act even while a
-            // request is in flight. After their break, control still runs into the label checks
-            // below.
+            // request is in flight. After a break on screens -1 and 4, and after Back on screen
+            // 15, control still runs into the label checks below.
             switch (AppState.screenId) {
                 case -1:
                     if (command.getLabel().equals(strings[0])) {
@@ -467,7 +467,7 @@ public final class MenuScreen extends List implements CommandListener {
                             default:
                                 break;
                         }
-                        break;
+                        return;
                     }
                     if (command == editCommand) {
                         int selected;
@@ -477,7 +477,7 @@ public final class MenuScreen extends List implements CommandListener {
                         // selectedEntry indexes NetworkThread.notices for screens 16 and 17.
                         selectedEntry = selected - 1;
                         AppState.setScreen((byte) 16);
-                        break;
+                        return;
                     }
                     if (command == deleteCommand) {
                         int selected;
@@ -486,6 +486,7 @@ public final class MenuScreen extends List implements CommandListener {
                         }
                         selectedEntry = selected - 1;
                         AppState.setScreen((byte) 17);
+                        return;
                     }
                     break;
 
@@ -673,7 +674,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 }
                                 // This check runs after screen 12 was set and replaces it with
                                 // screen 35. getSelectedIndex still reads this list's selection.
-                                if (owner.hero.label.equals(strings[90]) && getSelectedIndex() == 0) {
+                                if (owner.hero.text.equals(strings[90]) && getSelectedIndex() == 0) {
                                     AppState.setScreen((byte) 35);
                                     return;
                                 }
@@ -693,7 +694,7 @@ public final class MenuScreen extends List implements CommandListener {
                             owner.hero.target = entity;
                             owner.hero.extra = entity.entityId;
                             owner.hero.startAction = entity.type;
-                            owner.hero.label = entity.name;
+                            owner.hero.text = entity.name;
                             owner.encounterType = owner.getEncounterType(entity.type);
                         }
                         AppState.setScreen((byte) 12);
@@ -1042,6 +1043,7 @@ public final class MenuScreen extends List implements CommandListener {
                         messageOut.writeByte(owner.phase + 1);
                         NetworkThread.queueMessage(true, (short) 141);
                     }
+                    return;
                 } else if (command.getLabel().equals(strings[59])) {
                     if (AppState.screenId == 42) {
                         // Previous is ignored on page 1, so no page number below 1 is sent.
@@ -1059,10 +1061,9 @@ public final class MenuScreen extends List implements CommandListener {
                         messageOut.writeByte(owner.phase - 1);
                         NetworkThread.queueMessage(true, (short) 141);
                     }
+                    return;
                 }
 
-                // The paging branches above do not return, so a paging command also reaches the
-                // checks below and may send a second message.
                 if (command.getLabel().equals(strings[97])) {
                     // unusedNames must have an entry for every row of this list.
                     owner.triggerText = owner.unusedNames[getSelectedIndex()];
@@ -1114,9 +1115,9 @@ public final class MenuScreen extends List implements CommandListener {
                                     for (int i = 0; i < string.length() - 3; i++) {
                                         temp = temp + string.charAt(i);
                                     }
-                                    owner.hero.label = temp;
+                                    owner.hero.text = temp;
                                 } else {
-                                    owner.hero.label = string;
+                                    owner.hero.text = string;
                                 }
                             }
                         }

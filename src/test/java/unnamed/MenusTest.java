@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +43,25 @@ public class MenusTest extends Harness {
         waitFor(() -> text.equals(lastLog()));
     }
 
+    /** Opens and leaves a list 33, which leaves its option rows and menu flag set. */
+    static void seeList33() throws InterruptedException {
+        mainMenu(2);
+        pick(60, 3);
+        command(33, "Back", 11);
+        on(12);
+    }
+
+    /** Presses Previous on page 1 of the list shown as screen id: it stays and sends nothing. */
+    static void previousOnPageOne(int id) throws InterruptedException {
+        String log = lastLog();
+        MenuScreen list = list(id);
+        command(id, "Previous page", 14);
+        Thread.sleep(200);
+        assertEquals(id, AppState.screenId);
+        assertSame(list, AppState.display.getCurrent());
+        assertEquals(log, lastLog());
+    }
+
     @Test
     public void npcDialogsTakeTheirAnswersBack() throws Exception {
         MapTest.walkTo(6, 4);
@@ -69,11 +89,9 @@ public class MenusTest extends Harness {
         awaitLog("You answer: 0");
         on(12);
         key(-7);
-        MapTest.walkTo(15, 7);
+        MapTest.walkTo(17, 7);
         key(-6);
-        MenuScreen choice = list(43);
-        pick(43, choice.getString(0).equals("Post office") ? 0 : 1);
-        on(12);
+        assertEquals("Post office", game.hero.text);
         key(-6);
         pick(32, 0);
         RegistrationForm post = form(35);
@@ -85,7 +103,7 @@ public class MenusTest extends Harness {
 
     @Test
     public void servicesSendTextsDialAndShowTitleAndBody() throws Exception {
-        game.unusedFlagA = 0;
+        seeList33();
         mainMenu(0);
         pick(14, 0);
         MenuScreen services = list(15);
@@ -130,11 +148,7 @@ public class MenusTest extends Harness {
         pick(60, 3);
         MenuScreen bag = list(33);
         assertEquals("List 1, page 1", bag.getTitle());
-        command(33, "Previous page", 0);
-        awaitLog("You use entry 1/1/0/-1");
-        assertEquals(12, AppState.screenId);
-        mainMenu(2);
-        pick(60, 3);
+        previousOnPageOne(33);
         command(33, "Next page", 1);
         assertEquals("List 10, page 2", list(33).getTitle());
         assertEquals(2, game.phase);
@@ -206,6 +220,7 @@ public class MenusTest extends Harness {
 
     @Test
     public void friendsAreAddedListedPagedAndRemoved() throws Exception {
+        seeList33();
         mainMenu(1);
         pick(24, 2);
         RegistrationForm friends = form(41);
@@ -221,6 +236,7 @@ public class MenusTest extends Harness {
         assertEquals("Di added.", ((StringItem) friends.get(1)).getLabel());
         press(41, "List");
         assertEquals(3, list(42).size());
+        previousOnPageOne(42);
         command(42, "Next page", 15);
         assertEquals("Di", list(42).getString(0));
         command(42, "Previous page", 14);
