@@ -317,8 +317,11 @@ public class GameServer {
                 for (int i = 0; i < 3; i++) {
                     rows[i] = "Entry " + ((page - 1) * 3 + i + 1) + " of list " + category;
                 }
-                dialog(out, 0, "List " + category + ", page " + page, rows,
-                        new String[]{"Previous page", "Next page", "Details", "Use", "Assign key"}, "", category, page, false, true);
+                String[] commands = {"Previous page", "Next page", "Details", "Use", "Assign key"};
+                if (category != 10) {
+                    commands = new String[]{"Details", "Use", "Assign key"};
+                }
+                dialog(out, 0, "List " + category + ", page " + page, rows, commands, "", category, page, false, true);
                 screen(out, 33);
                 break;
             }

@@ -52,10 +52,10 @@ public class MenusTest extends Harness {
     }
 
     /** Presses Previous on page 1 of the list shown as screen id: it stays and sends nothing. */
-    static void previousOnPageOne(int id) throws InterruptedException {
+    static void previousOnPageOne(int id, int priority) throws InterruptedException {
         String log = lastLog();
         MenuScreen list = list(id);
-        command(id, "Previous page", 14);
+        command(id, "Previous page", priority);
         Thread.sleep(200);
         assertEquals(id, AppState.screenId);
         assertSame(list, AppState.display.getCurrent());
@@ -144,11 +144,10 @@ public class MenusTest extends Harness {
         pick(60, 0);
         assertTrue(((StringItem) form(30).get(0)).getText().startsWith("Hero: level 1"));
         press(30, "Back");
-        mainMenu(2);
-        pick(60, 3);
-        MenuScreen bag = list(33);
-        assertEquals("List 1, page 1", bag.getTitle());
-        previousOnPageOne(33);
+        mainMenu(4);
+        pick(62, 1);
+        assertEquals("List 10, page 1", list(33).getTitle());
+        previousOnPageOne(33, 0);
         command(33, "Next page", 1);
         assertEquals("List 10, page 2", list(33).getTitle());
         assertEquals(2, game.phase);
@@ -157,11 +156,12 @@ public class MenusTest extends Harness {
         press(30, "Back");
         mainMenu(2);
         pick(60, 3);
-        command(33, "Use", 3);
-        awaitLog("You use entry 1/1/0/2");
+        assertEquals("List 1, page 1", list(33).getTitle());
+        command(33, "Use", 1);
+        awaitLog("You use entry 1/1/0/0");
         mainMenu(2);
         pick(60, 3);
-        command(33, "Assign key", 4);
+        command(33, "Assign key", 2);
         RegistrationForm keys = form(34);
         assertEquals(1, ((TextField) keys.get(0)).getMaxSize());
         type(keys, 0, "-");
@@ -169,7 +169,7 @@ public class MenusTest extends Harness {
         assertEquals("Press 0-9, * or #", keys.getTitle());
         mainMenu(2);
         pick(60, 3);
-        command(33, "Assign key", 4);
+        command(33, "Assign key", 2);
         type(form(34), 0, "7");
         press(34, "OK");
         awaitLog("Key 1/7 set for entry 0");
@@ -236,7 +236,7 @@ public class MenusTest extends Harness {
         assertEquals("Di added.", ((StringItem) friends.get(1)).getLabel());
         press(41, "List");
         assertEquals(3, list(42).size());
-        previousOnPageOne(42);
+        previousOnPageOne(42, 14);
         command(42, "Next page", 15);
         assertEquals("Di", list(42).getString(0));
         command(42, "Previous page", 14);
