@@ -92,7 +92,7 @@ public abstract class Harness {
         ((javax.microedition.lcdui.CommandListener) shown).commandAction(new Command(label, Command.OK, 1), shown);
     }
 
-    /** Presses a command of the given label and priority on the list shown as screen id; on list 33 it must be the list's own. */
+    /** Presses a command on the list shown as screen id; on list 33 it must be the list's own. */
     static void command(int id, String label, int priority) throws InterruptedException {
         MenuScreen list = seenId == id && AppState.display.getCurrent() == seen ? (MenuScreen) seen : list(id);
         if (id == 33 && priority < game.choiceNames.length) {
