@@ -243,6 +243,9 @@ public class GameServer {
                 account.col = in.readByte();
                 account.row = in.readByte();
                 if (mob == null) {
+                    if (item == 0) {
+                        break;
+                    }
                     account.ht = Math.min(100, account.ht + 20);
                     stats(out, account.hero.id, account.ht, account.sp, "+20");
                     message(out, "You feel better.");

@@ -282,8 +282,8 @@ public final class GameScreen extends BaseCanvas implements Runnable
         short m = (short)(entity.col - col);
         short n = (short)(entity.row - row);
         // Only entities inside the visible tile window are drawn
-        if (m > -this.tilesLeft && m < this.tilesLeft) {
-          if (n > -this.tilesUp && n < this.tilesUp) {
+        if (m >= -this.tilesLeft && m <= this.tilesRight) {
+          if (n >= -this.tilesUp && n <= this.tilesDown) {
             entity.screenX = (short)(16 * (m + this.tilesLeft));
             entity.screenY = (short)(16 * (n + this.tilesUp));
             // The current target's icon is drawn first so that the entity's own sprite lands over
@@ -1026,7 +1026,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
             return;
           }
           if (this.encounterType == 2) {
-            if ((this.fightState != 1) && ((absValue(this.hero.col - this.hero.target.col) <= this.attackRange) || (absValue(this.hero.row - this.hero.target.row) <= this.attackRange))) {
+            if ((this.fightState != 1) && ((absValue(this.hero.col - this.hero.target.col) <= this.attackRange) && (absValue(this.hero.row - this.hero.target.row) <= this.attackRange))) {
               if ((this.restrictionLevel == 1) && (this.hero.startAction != 605)) {
                 addMessage(texts[20]);
                 return;
@@ -1160,10 +1160,11 @@ public final class GameScreen extends BaseCanvas implements Runnable
                 }
               }
             } else if (this.fightState != 2) {
+              // The 3 s window is left as the last send set it, so this single send can carry
+              // the item.
               this.fightState = 2;
               this.actionTimer = 1;
               this.sendingItem = false;
-              this.lastSendTime = System.currentTimeMillis();
               this.selectedItemId = this.itemIds[keyCode - 48];
             }
           }

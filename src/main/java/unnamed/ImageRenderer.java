@@ -66,17 +66,17 @@ public abstract class ImageRenderer extends FullCanvas
 			switch (transform)
 			{
 				case DirectGraphics.ROTATE_90:
-					// The whole image is transformed, so the region's origin moves. Example: a
-					// 40x30 image with a region at 5,10 of 8x6 becomes origin 14,5 with size 6x8
-					// after the 90 degree case.
-					x_src1 = hI - y_src - h;
-					y_src1 = x_src;
+					// The whole image is turned counter-clockwise, so the region's origin moves.
+					// Example: a 40x30 image with a region at 5,10 of 8x6 becomes origin 10,27 with
+					// size 6x8 after the 90 degree case.
+					x_src1 = y_src;
+					y_src1 = wI - x_src - w;
 					w1 = h;
 					h1 = w;
 					break;
 				case DirectGraphics.ROTATE_270:
-					x_src1 = y_src;
-					y_src1 = wI - x_src - w;
+					x_src1 = hI - y_src - h;
+					y_src1 = x_src;
 					w1 = h;
 					h1 = w;
 					break;

@@ -206,10 +206,10 @@ public final class MenuScreen extends List implements CommandListener {
                     append(owner.nearbyNames[i], null);
                 }
                 for (i = 0; i < owner.unusedFlagB; i++) {
-                    // Each choice command gets its loop index as priority. The handlers below read
-                    // getPriority() back to tell which choice was pressed, so priorities here must
-                    // stay 0, 1, 2… in choiceNames order.
-                    addCommand(new Command(owner.choiceNames[i], Command.OK, i));
+                    // Each choice command gets its loop index plus one as priority. The handlers
+                    // below read getPriority() back to tell which choice was pressed, so priorities
+                    // here must stay 1, 2, 3… in choiceNames order.
+                    addCommand(new Command(owner.choiceNames[i], Command.OK, i + 1));
                 }
                 addCommand(backCommand);
                 break;
@@ -1127,8 +1127,8 @@ public final class MenuScreen extends List implements CommandListener {
                         messageOut.writeByte(owner.unusedMarkerB);
                         messageOut.writeByte(owner.phase);
                         messageOut.writeByte(getSelectedIndex());
-                        // This sends the pressed command's priority minus one, using the same
-                        // numbering as the choice commands built for screen 33.
+                        // This sends the pressed command's priority minus one, the index of its
+                        // choice in choiceNames as the commands are built for screen 33.
                         messageOut.writeByte(command.getPriority() - 1);
                         NetworkThread.queueMessage(false, (short) 142);
                         AppState.setScreen((byte) 12);

@@ -19,6 +19,12 @@ public final class PropertiesReader {
 
     private void openResource(String resourcePath) {
         if (resourcePath != null) {
+            try {
+                if (resourceStream != null) {
+                    resourceStream.close();
+                }
+            } catch (IOException ex) {
+            }
             resourceStream = getClass().getResourceAsStream(resourcePath);
         }
     }
@@ -33,12 +39,11 @@ public final class PropertiesReader {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         int readByte = 0;
         try {
-            while ((readByte = resourceStream.read()) != -1) {
-                // A line is only tested when a line end follows it, so a last line with no line
-                // end is never matched.
-                if (readByte == '\n' || readByte == '\r') {
+            // A last line with no line end is tested at the end of the stream (read gives -1).
+            while ((readByte = resourceStream.read()) != -1 || buffer.size() > 0) {
+                if (readByte == '\n' || readByte == '\r' || readByte == -1) {
                     byte[] lineBytes = buffer.toByteArray();
-                    String line = new String(lineBytes);
+                    String line = new String(lineBytes, "UTF-8");
                     int commentIndex = line.indexOf('#');
                     if (commentIndex == -1) {
                         int equalIndex = line.indexOf('=');
@@ -83,18 +88,18 @@ public final class PropertiesReader {
         int readByte = 0;
         boolean isFirstLine = false;
         try {
-            while ((readByte = resourceStream.read()) != -1) {
-                if (readByte != '\n' && readByte != '\r') {
+            while ((readByte = resourceStream.read()) != -1 || buffer.size() > 0) {
+                if (readByte != -1 && readByte != '\n' && readByte != '\r') {
                     buffer.write(readByte);
                 } else {
                     // getProperty stops at '\r', so with CRLF endings the first terminator met
-                    // here is the '\n' of the count line.
-                    if (!isFirstLine) {
+                    // here is the '\n' of the count line, met with an empty buffer. With LF
+                    // endings it is the first value's own line end, which is kept.
+                    if (!isFirstLine && buffer.size() == 0) {
                         isFirstLine = true;
                     } else {
                         byte[] lineBytes = buffer.toByteArray();
-                        // Values are decoded as UTF-8, while getProperty uses the platform default
-                        // encoding.
+                        // Values are decoded as UTF-8, as in getProperty.
                         String line = new String(lineBytes, "UTF-8");
                         int equalIndex = line.indexOf('=');
                         if (equalIndex != -1) {

@@ -13,8 +13,9 @@ import javax.microedition.rms.RecordStore;
 public final class RecordStorage {
 
 	public static void saveAccount(String account, String password) {
+		RecordStore db = null;
 		try {
-			RecordStore db = RecordStore.openRecordStore("DigiDB1", true);
+			db = RecordStore.openRecordStore("DigiDB1", true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 
@@ -44,6 +45,7 @@ public final class RecordStorage {
 			db.closeRecordStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			close(db);
 		}
 	}
 
@@ -54,8 +56,9 @@ public final class RecordStorage {
 	public static String[] loadAccount() {
 		String[] result = new String[2];
 
+		RecordStore db = null;
 		try {
-			RecordStore db = RecordStore.openRecordStore("DigiDB1", true);
+			db = RecordStore.openRecordStore("DigiDB1", true);
 			if (db.getNumRecords() != 0) {
 				byte[] data = db.getRecord(1);
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -83,6 +86,7 @@ public final class RecordStorage {
 			db.closeRecordStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			close(db);
 		}
 		return result;
 	}
@@ -91,8 +95,9 @@ public final class RecordStorage {
 	 * Sound goes to record 1 and vibrate to record 2, matching loadSettings.
 	 */
 	public static void saveSettings(String soundSetting, String vibrateSetting) {
+		RecordStore db = null;
 		try {
-			RecordStore db = RecordStore.openRecordStore("DigiDB6", true);
+			db = RecordStore.openRecordStore("DigiDB6", true);
 
 			if (db.getNumRecords() == 0) {
 				db.addRecord(soundSetting.getBytes(), 0, soundSetting.getBytes().length);
@@ -104,14 +109,16 @@ public final class RecordStorage {
 			db.closeRecordStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			close(db);
 		}
 	}
 
 	public static String[] loadSettings() {
 		String[] result = null;
 
+		RecordStore db = null;
 		try {
-			RecordStore db = RecordStore.openRecordStore("DigiDB6", true);
+			db = RecordStore.openRecordStore("DigiDB6", true);
 			if (db.getNumRecords() != 0) {
 				byte[] soundData = db.getRecord(1);
 				byte[] vibrateData = db.getRecord(2);
@@ -122,6 +129,7 @@ public final class RecordStorage {
 			db.closeRecordStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			close(db);
 		}
 
 		// With no stored settings, or if reading fails, both default to "2".
@@ -131,5 +139,15 @@ public final class RecordStorage {
 			result[1] = "2";
 		}
 		return result;
+	}
+
+	/** Releases a store that a failed read or write left open. */
+	private static void close(RecordStore db) {
+		try {
+			if (db != null) {
+				db.closeRecordStore();
+			}
+		} catch (Exception ex) {
+		}
 	}
 }

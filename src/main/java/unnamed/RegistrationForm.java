@@ -156,9 +156,8 @@ public final class RegistrationForm extends Form implements CommandListener {
                 String msg = game.pollMessage();
                 if (msg != null) {
                     si = new StringItem("", msg);
+                    this.append(si);
                 }
-
-                this.append(si);
                 back = new Command(pv[31], Command.BACK, 2);
                 this.addCommand(back);
                 break;
@@ -966,8 +965,8 @@ public final class RegistrationForm extends Form implements CommandListener {
                             dos.writeShort(168);
                             dos.writeByte(2);
                             dos.writeUTF(s);
+                            NetworkThread.queueMessage(false, (short) 168);
                         }
-                        NetworkThread.queueMessage(false, (short) 168);
                     } else {
                         return;
                     }

@@ -1,6 +1,8 @@
 package unnamed;
 
 import javax.microedition.io.Connector;
+import javax.wireless.messaging.BinaryMessage;
+import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -35,14 +37,26 @@ public final class SmsSender {
                 // +86 is prepended, so target must be given without a country code.
                 String address = "sms://" + "+86" + target;
                 conn = (MessageConnection) Connector.open(address);
-                textMessage = (TextMessage) conn.newMessage(typeKey);
-                textMessage.setPayloadText(content);
-                conn.send(textMessage);
+                Message message = conn.newMessage(typeKey);
+                // Mode 1 carries the content's UTF-8 bytes in a binary message.
+                if (mode == 1) {
+                    ((BinaryMessage) message).setPayloadData(content.getBytes("UTF-8"));
+                } else {
+                    textMessage = (TextMessage) message;
+                    textMessage.setPayloadText(content);
+                }
+                conn.send(message);
 
                 conn.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 result = -98;
+                try {
+                    if (conn != null) {
+                        conn.close();
+                    }
+                } catch (Exception closing) {
+                }
             }
             return (byte) result;
         }

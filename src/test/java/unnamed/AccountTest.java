@@ -159,6 +159,10 @@ public class AccountTest extends Harness {
             on(8);
             game.splashTimer = 340;
             assertEquals("Connection timed out", ((StringItem) form(9).get(0)).getText());
+            game.clearMessages();
+            AppState.setScreen((byte) 9);
+            press(9, "Back");
+            on(4);
         } finally {
             server = GameServer.start(port);
         }

@@ -2,7 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -92,13 +95,18 @@ public abstract class Harness {
         ((javax.microedition.lcdui.CommandListener) shown).commandAction(new Command(label, Command.OK, 1), shown);
     }
 
-    /** Presses a command on the list shown as screen id; on list 33 it must be the list's own. */
-    static void command(int id, String label, int priority) throws InterruptedException {
+    /** Presses the list's own command with this label, on the list shown as screen id. */
+    static void command(int id, String label) throws Exception {
         MenuScreen list = seenId == id && AppState.display.getCurrent() == seen ? (MenuScreen) seen : list(id);
-        if (id == 33 && priority < game.choiceNames.length) {
-            assertEquals("the list's command at priority " + priority, label, game.choiceNames[priority]);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object command : (Vector<?>) commands.invoke(list)) {
+            if (((Command) command).getLabel().equals(label)) {
+                list.commandAction((Command) command, list);
+                return;
+            }
         }
-        list.commandAction(new Command(label, Command.OK, priority), list);
+        fail("no command " + label + " on list " + id);
     }
 
     static void type(Form form, int item, String text) {

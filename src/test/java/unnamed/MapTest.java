@@ -185,14 +185,14 @@ public class MapTest extends Harness {
             row++;
         }
         players.setSelectedIndex(row, true);
-        command(40, "Add friend", 1);
+        command(40, "Add friend");
         form(41);
         assertEquals("Mia added.", game.noticeLines[game.noticeCount - 1]);
         AppState.setScreen((byte) 12);
         key(48);
         players = list(40);
         players.setSelectedIndex(row, true);
-        command(40, "Chat", 1);
+        command(40, "Chat");
         RegistrationForm chat = form(22);
         assertEquals("Mia", ((TextField) chat.get(1)).getString());
         assertEquals(1, ((ChoiceGroup) chat.get(2)).getSelectedIndex());

@@ -44,18 +44,18 @@ public class MenusTest extends Harness {
     }
 
     /** Opens and leaves a list 33, which leaves its option rows and menu flag set. */
-    static void seeList33() throws InterruptedException {
+    static void seeList33() throws Exception {
         mainMenu(2);
         pick(60, 3);
-        command(33, "Back", 11);
+        command(33, "Back");
         on(12);
     }
 
     /** Presses Previous on page 1 of the list shown as screen id: it stays and sends nothing. */
-    static void previousOnPageOne(int id, int priority) throws InterruptedException {
+    static void previousOnPageOne(int id) throws Exception {
         String log = lastLog();
         MenuScreen list = list(id);
-        command(id, "Previous page", priority);
+        command(id, "Previous page");
         Thread.sleep(200);
         assertEquals(id, AppState.screenId);
         assertSame(list, AppState.display.getCurrent());
@@ -71,8 +71,8 @@ public class MenusTest extends Harness {
         awaitLog("You answer: 1");
         key(-6);
         list(33).setSelectedIndex(2, true);
-        command(33, "Thank", 1);
-        awaitLog("You answer: 2#0");
+        command(33, "Thank");
+        awaitLog("You answer: 2#1");
         key(-6);
         RegistrationForm input = form(34);
         assertEquals(30, ((TextField) input.get(0)).getMaxSize());
@@ -116,11 +116,13 @@ public class MenusTest extends Harness {
                 services.setSelectedIndex(row, true);
                 services.commandAction(services.detailCommand, services);
             }
+            assertEquals(-100, SmsSender.sendSms("10664", "BIN", (byte) 1));
         } finally {
             System.setOut(out);
         }
         assertTrue(printed.toString().contains("SMS to +8610661: TIP"));
         assertTrue(printed.toString().contains("SMS to +8610662: WEATHER"));
+        assertTrue(printed.toString().contains("SMS to +8610664: BIN"));
         waitFor(() -> requests.toString().contains("tel:10663"));
         services.setSelectedIndex(2, true);
         services.commandAction(services.editCommand, services);
@@ -147,21 +149,21 @@ public class MenusTest extends Harness {
         mainMenu(4);
         pick(62, 1);
         assertEquals("List 10, page 1", list(33).getTitle());
-        previousOnPageOne(33, 0);
-        command(33, "Next page", 1);
+        previousOnPageOne(33);
+        command(33, "Next page");
         assertEquals("List 10, page 2", list(33).getTitle());
         assertEquals(2, game.phase);
-        command(33, "Details", 2);
+        command(33, "Details");
         assertEquals("About entry 4 of list 10.", ((StringItem) form(30).get(0)).getText());
         press(30, "Back");
         mainMenu(2);
         pick(60, 3);
         assertEquals("List 1, page 1", list(33).getTitle());
-        command(33, "Use", 1);
-        awaitLog("You use entry 1/1/0/0");
+        command(33, "Use");
+        awaitLog("You use entry 1/1/0/1");
         mainMenu(2);
         pick(60, 3);
-        command(33, "Assign key", 2);
+        command(33, "Assign key");
         RegistrationForm keys = form(34);
         assertEquals(1, ((TextField) keys.get(0)).getMaxSize());
         type(keys, 0, "-");
@@ -169,7 +171,7 @@ public class MenusTest extends Harness {
         assertEquals("Press 0-9, * or #", keys.getTitle());
         mainMenu(2);
         pick(60, 3);
-        command(33, "Assign key", 2);
+        command(33, "Assign key");
         type(form(34), 0, "7");
         press(34, "OK");
         awaitLog("Key 1/7 set for entry 0");
@@ -236,12 +238,12 @@ public class MenusTest extends Harness {
         assertEquals("Di added.", ((StringItem) friends.get(1)).getLabel());
         press(41, "List");
         assertEquals(3, list(42).size());
-        previousOnPageOne(42, 14);
-        command(42, "Next page", 15);
+        previousOnPageOne(42);
+        command(42, "Next page");
         assertEquals("Di", list(42).getString(0));
-        command(42, "Previous page", 14);
+        command(42, "Previous page");
         assertEquals("Ann", list(42).getString(0));
-        command(42, "Back", 11);
+        command(42, "Back");
         type(form(41), 0, "Ann");
         press(41, "Remove");
         assertEquals("Ann removed.", ((StringItem) form(41).get(1)).getLabel());

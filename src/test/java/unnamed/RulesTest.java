@@ -20,13 +20,12 @@ import org.junit.Test;
 public class RulesTest extends Harness {
 
     @Test
-    public void propertiesNeedTheCountLineAndCrlf() {
+    public void propertiesNeedTheCountLine() {
         assertArrayEquals(new String[]{"Female", "Swordsman", "Wizard", "Male"},
                 PropertiesReader.getPropertyValues("/itnal_role.properties"));
         assertEquals("-7", PropertiesReader.getProperty("/pro.properties", "0RIGHT"));
         assertEquals(null, PropertiesReader.getProperty("/pro.properties", "MISSING"));
-        // With LF line ends the first value runs into the second.
-        assertFalse("a".equals(PropertiesReader.getPropertyValues("/lf.properties")[0]));
+        assertArrayEquals(new String[]{"a", "b"}, PropertiesReader.getPropertyValues("/lf.properties"));
     }
 
     @Test

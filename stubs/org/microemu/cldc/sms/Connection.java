@@ -1,5 +1,8 @@
 package org.microemu.cldc.sms;
 
+import java.io.IOException;
+
+import javax.wireless.messaging.BinaryMessage;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -8,7 +11,8 @@ import org.microemu.microedition.io.ConnectionImplementation;
 
 /**
  * Stand-in for the phone's SMS service: MicroEmulator resolves "sms://" to this class. A sent
- * text message is printed as "SMS to address: text" and nothing else is kept.
+ * message is printed as "SMS to address: text" (a binary one as its UTF-8 text) and nothing else
+ * is kept.
  */
 public class Connection implements ConnectionImplementation, MessageConnection {
 
@@ -20,6 +24,9 @@ public class Connection implements ConnectionImplementation, MessageConnection {
     }
 
     public Message newMessage(String type) {
+        if (type.equals(BINARY_MESSAGE)) {
+            return new Binary();
+        }
         return new TextMessage() {
             private String text;
 
@@ -37,8 +44,22 @@ public class Connection implements ConnectionImplementation, MessageConnection {
         };
     }
 
-    public void send(Message message) {
-        System.out.println("SMS to " + message.getAddress() + ": " + ((TextMessage) message).getPayloadText());
+    public void send(Message message) throws IOException {
+        String text = message instanceof Binary ? new String(((Binary) message).data, "UTF-8")
+                : ((TextMessage) message).getPayloadText();
+        System.out.println("SMS to " + message.getAddress() + ": " + text);
+    }
+
+    private class Binary implements BinaryMessage {
+        private byte[] data;
+
+        public void setPayloadData(byte[] payload) {
+            data = payload;
+        }
+
+        public String getAddress() {
+            return address;
+        }
     }
 
     public void close() {
