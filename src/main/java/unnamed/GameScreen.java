@@ -675,7 +675,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
     try {
       if (this.sendingItem) {
         DataOutputStream out = NetworkThread.output;
-        out.writeInt(Session.coins);
+        out.writeInt(Session.sessionId);
         out.writeShort(145);
         out.writeInt(this.selectedSkillId);
         NetworkThread.queueMessage(false, (short)145);
@@ -696,10 +696,10 @@ public final class GameScreen extends BaseCanvas implements Runnable
           if (this.actionTimer <= 0)
           {
             DataOutputStream out = NetworkThread.output;
-            out.writeInt(Session.coins);
+            out.writeInt(Session.sessionId);
 
             // The packet is 123 when the target id differs from lastMapId and 127 when it matches.
-            // Both share the header of Session.coins followed by the packet id.
+            // Both share the header of Session.sessionId followed by the packet id.
             int packetId;
             if (this.lastMapId != this.hero.extra) {
               packetId = 123; } else {
@@ -714,9 +714,9 @@ public final class GameScreen extends BaseCanvas implements Runnable
               out.writeByte(1);
             }
 
-            // With no target, the player's own Session.coins value goes in the target slot.
+            // With no target, the player's own Session.sessionId value goes in the target slot.
             if (this.hero.extra == 0) {
-              out.writeInt(Session.coins);
+              out.writeInt(Session.sessionId);
             }
             else {
               out.writeInt(this.hero.extra);
@@ -1018,7 +1018,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
           if (this.hero.startAction == 604) {
             this.dialogPending = true;
             this.menuRequested = false;
-            out.writeInt(Session.coins);
+            out.writeInt(Session.sessionId);
             out.writeShort(121);
             out.writeByte(2);
             out.writeInt(this.hero.extra);
@@ -1187,7 +1187,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
         // Every inventory packet 144 carries selectedPlayerId and a one-byte sub-command: 4
         // closes, 1 uses the bar, 2 picks an empty bottom slot and 3 uses the button.
         case -7:
-          out.writeInt(Session.coins);
+          out.writeInt(Session.sessionId);
           out.writeShort(144);
           out.writeInt(this.selectedPlayerId);
           out.writeByte(4);
@@ -1196,7 +1196,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
           break;
         case -5:
           if (this.menuCursor == 4) {
-            out.writeInt(Session.coins);
+            out.writeInt(Session.sessionId);
             out.writeShort(144);
             out.writeInt(this.selectedPlayerId);
             out.writeByte(1);
@@ -1204,7 +1204,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
           }
           if ((this.menuCursor > 4) && (this.menuCursor < 9) && 
             (this.bottomSlotNames[(this.menuCursor - 5)].equals(""))) {
-            out.writeInt(Session.coins);
+            out.writeInt(Session.sessionId);
             out.writeShort(144);
             out.writeInt(this.selectedPlayerId);
             out.writeByte(2);
@@ -1214,7 +1214,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
             // menuEnabled stays false after sub-command 3 until screen 27 is entered again, which
             // blocks both the cursor and this button.
             this.menuEnabled = false;
-            out.writeInt(Session.coins);
+            out.writeInt(Session.sessionId);
             out.writeShort(144);
             out.writeInt(this.selectedPlayerId);
             out.writeByte(3);

@@ -337,10 +337,10 @@ public final class MenuScreen extends List implements CommandListener {
                         // Choosing an offline server sends nothing and leaves this screen in
                         // place.
                         if (NetworkThread.serverOnline[NetworkThread.selectedIndex]) {
-                            // Every request written to messageOut starts with Session.coins, then
+                            // Every request written to messageOut starts with Session.sessionId, then
                             // the opcode as a short, then its payload. The same opcode is passed
                             // to queueMessage afterwards.
-                            messageOut.writeInt(Session.coins);
+                            messageOut.writeInt(Session.sessionId);
                             messageOut.writeShort(102);
                             messageOut.writeShort(NetworkThread.serverIds[NetworkThread.selectedIndex]);
                             messageOut.writeByte(AppState.version);
@@ -350,7 +350,7 @@ public final class MenuScreen extends List implements CommandListener {
                         break;
                     }
                     if (command.getLabel().equals(strings[1])) {
-                        messageOut.writeInt(Session.coins);
+                        messageOut.writeInt(Session.sessionId);
                         messageOut.writeShort(105);
                         NetworkThread.queueMessage(true, (short) 105);
                         AppState.setScreen((byte) 4);
@@ -370,14 +370,14 @@ public final class MenuScreen extends List implements CommandListener {
                                     Logger.log(strings[43]);
                                     NetworkThread.setHost(AppState.serverAddress);
                                     NetworkThread.setPath(AppState.loginPath);
-                                    // The first int of every message is Session.coins, so the
+                                    // The first int of every message is Session.sessionId, so the
                                     // login request carries 100.
-                                    Session.coins = 100;
+                                    Session.sessionId = 100;
                                     // The stream is fetched again after setHost and setPath, so
                                     // the login goes to the output current at that point rather
                                     // than the one captured on entry.
                                     messageOut = NetworkThread.output;
-                                    messageOut.writeInt(Session.coins);
+                                    messageOut.writeInt(Session.sessionId);
                                     messageOut.writeShort(98);
                                     messageOut.writeUTF(credentials[0]);
                                     messageOut.writeUTF(credentials[1]);
@@ -516,7 +516,7 @@ public final class MenuScreen extends List implements CommandListener {
                         return;
 
                     case 10:
-                        messageOut.writeInt(Session.coins);
+                        messageOut.writeInt(Session.sessionId);
                         messageOut.writeShort(106);
                         messageOut.writeInt(Session.slotIds[selectedMenuItem]);
                         messageOut.writeUTF("" + NeoMIDlet.clientVersion);
@@ -541,7 +541,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 AppState.setScreen((byte) 60);
                                 return;
                             case 3:
-                                messageOut.writeInt(Session.coins);
+                                messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(121);
                                 messageOut.writeByte(2);
                                 messageOut.writeInt(101);
@@ -565,7 +565,7 @@ public final class MenuScreen extends List implements CommandListener {
                         }
 
                     case 14:
-                        messageOut.writeInt(Session.coins);
+                        messageOut.writeInt(Session.sessionId);
                         messageOut.writeShort(180);
                         // The chosen row, 0..3, is sent as the payload.
                         messageOut.writeByte(getSelectedIndex());
@@ -582,7 +582,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 AppState.setScreen((byte) 23);
                                 return;
                             case 2:
-                                messageOut.writeInt(Session.coins);
+                                messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(168);
                                 messageOut.writeByte(1);
                                 NetworkThread.queueMessage(false, (short) 168);
@@ -599,7 +599,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 return;
 
                             case 1:
-                                messageOut.writeInt(Session.coins);
+                                messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(144);
                                 messageOut.writeInt(owner.hero.extra);
                                 messageOut.writeByte(0);
@@ -607,7 +607,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 return;
 
                             case 2:
-                                messageOut.writeInt(Session.coins);
+                                messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(165);
                                 messageOut.writeInt(owner.hero.extra);
                                 NetworkThread.queueMessage(false, (short) 165);
@@ -622,7 +622,7 @@ public final class MenuScreen extends List implements CommandListener {
                                     AppState.setScreen((byte) 12);
                                     return;
                                 }
-                                messageOut.writeInt(Session.coins);
+                                messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(125);
                                 messageOut.writeInt(owner.hero.extra);
                                 NetworkThread.queueMessage(false, (short) 125);
@@ -638,7 +638,7 @@ public final class MenuScreen extends List implements CommandListener {
                         // takes precedence over a dialog answer.
                         if (owner.unusedFlagA != 0) {
                             if (owner.optionPending) {
-                                messageOut.writeInt(Session.coins);
+                                messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(130);
                                 // Mode 2 adds the chosen row, mode 3 adds the row and retryCount,
                                 // and any other mode sends the mode byte alone.
@@ -657,7 +657,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 return;
                             }
                             if (owner.dialogPending) {
-                                messageOut.writeInt(Session.coins);
+                                messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(121);
                                 messageOut.writeByte(3);
                                 messageOut.writeInt(owner.retryCount);
@@ -702,7 +702,7 @@ public final class MenuScreen extends List implements CommandListener {
                     }
 
                     case 45:
-                        messageOut.writeInt(Session.coins);
+                        messageOut.writeInt(Session.sessionId);
                         messageOut.writeShort(120);
                         // The destination is the spawn point paired with the portal name shown on
                         // screen 45.
@@ -717,14 +717,14 @@ public final class MenuScreen extends List implements CommandListener {
                         // 6 sends 5, row 7 sends 11. Each is followed by a 0 byte.
                         switch (getSelectedIndex()) {
                             case 0:
-                                messageOut.writeInt(Session.coins);
+                                messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(140);
                                 NetworkThread.queueMessage(false, (short) 140);
                                 AppState.setScreen((byte) 12);
                                 return;
 
                             case 1:
-                                messageOut.writeInt(Session.coins);
+                                messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(141);
                                 messageOut.writeByte(2);
                                 messageOut.writeByte(0);
@@ -733,7 +733,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 return;
 
                             case 2:
-                                messageOut.writeInt(Session.coins);
+                                messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(141);
                                 messageOut.writeByte(0);
                                 messageOut.writeByte(0);
@@ -742,7 +742,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 return;
 
                             case 3:
-                                messageOut.writeInt(Session.coins);
+                                messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(141);
                                 messageOut.writeByte(1);
                                 messageOut.writeByte(0);
@@ -751,7 +751,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 return;
 
                             case 4:
-                                messageOut.writeInt(Session.coins);
+                                messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(141);
                                 messageOut.writeByte(3);
                                 messageOut.writeByte(0);
@@ -760,7 +760,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 return;
 
                             case 5:
-                                messageOut.writeInt(Session.coins);
+                                messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(141);
                                 messageOut.writeByte(4);
                                 messageOut.writeByte(0);
@@ -769,7 +769,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 return;
 
                             case 6:
-                                messageOut.writeInt(Session.coins);
+                                messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(141);
                                 messageOut.writeByte(5);
                                 messageOut.writeByte(0);
@@ -778,7 +778,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 return;
 
                             case 7:
-                                messageOut.writeInt(Session.coins);
+                                messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(141);
                                 messageOut.writeByte(11);
                                 messageOut.writeByte(0);
@@ -793,7 +793,7 @@ public final class MenuScreen extends List implements CommandListener {
                     case 62:
                         switch (getSelectedIndex()) {
                             case 0:
-                                messageOut.writeInt(Session.coins);
+                                messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(141);
                                 messageOut.writeByte(6);
                                 messageOut.writeByte(0);
@@ -802,7 +802,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 return;
 
                             case 1:
-                                messageOut.writeInt(Session.coins);
+                                messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(141);
                                 messageOut.writeByte(10);
                                 // The page counter restarts at 1 here. The paging handlers step it
@@ -814,7 +814,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 return;
 
                             case 2:
-                                messageOut.writeInt(Session.coins);
+                                messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(128);
                                 NetworkThread.queueMessage(false, (short) 128);
                                 AppState.setScreen((byte) 12);
@@ -831,7 +831,7 @@ public final class MenuScreen extends List implements CommandListener {
                     case 63:
                         switch (getSelectedIndex()) {
                             case 0:
-                                messageOut.writeInt(Session.coins);
+                                messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(141);
                                 messageOut.writeByte(7);
                                 messageOut.writeByte(1);
@@ -840,7 +840,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 return;
 
                             case 1:
-                                messageOut.writeInt(Session.coins);
+                                messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(129);
                                 NetworkThread.queueMessage(false, (short) 129);
                                 AppState.setScreen((byte) 12);
@@ -861,7 +861,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 return;
 
                             case 2:
-                                messageOut.writeInt(Session.coins);
+                                messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(200);
                                 owner.splashShowing = true;
                                 NetworkThread.queueMessage(true, (short) 200);
@@ -932,7 +932,7 @@ public final class MenuScreen extends List implements CommandListener {
                     case 6:
                         // Back from slot selection tells the server before returning to the start
                         // menu.
-                        messageOut.writeInt(Session.coins);
+                        messageOut.writeInt(Session.sessionId);
                         messageOut.writeShort(105);
                         NetworkThread.queueMessage(false, (short) 105);
                         AppState.setScreen((byte) 4);
@@ -1003,7 +1003,7 @@ public final class MenuScreen extends List implements CommandListener {
             }
 
             if (command.getLabel().equals(strings[94])) {
-                messageOut.writeInt(Session.coins);
+                messageOut.writeInt(Session.sessionId);
                 messageOut.writeShort(168);
                 messageOut.writeByte(3);
                 // The selected row's text is sent with surrounding spaces trimmed.
@@ -1031,13 +1031,13 @@ public final class MenuScreen extends List implements CommandListener {
                 // next / previous page of the current option list
                 if (command.getLabel().equals(strings[60])) {
                     if (AppState.screenId == 42) {
-                        messageOut.writeInt(Session.coins);
+                        messageOut.writeInt(Session.sessionId);
                         messageOut.writeShort(168);
                         messageOut.writeByte(5);
                         messageOut.writeByte(owner.phase + 1);
                         NetworkThread.queueMessage(true, (short) 168);
                     } else if (owner.menuRequested) {
-                        messageOut.writeInt(Session.coins);
+                        messageOut.writeInt(Session.sessionId);
                         messageOut.writeShort(141);
                         messageOut.writeByte(10);
                         messageOut.writeByte(owner.phase + 1);
@@ -1048,14 +1048,14 @@ public final class MenuScreen extends List implements CommandListener {
                     if (AppState.screenId == 42) {
                         // Previous is ignored on page 1, so no page number below 1 is sent.
                         if (owner.phase > 1) {
-                            messageOut.writeInt(Session.coins);
+                            messageOut.writeInt(Session.sessionId);
                             messageOut.writeShort(168);
                             messageOut.writeByte(5);
                             messageOut.writeByte(owner.phase - 1);
                             NetworkThread.queueMessage(true, (short) 168);
                         }
                     } else if (owner.menuRequested && owner.phase > 1) {
-                        messageOut.writeInt(Session.coins);
+                        messageOut.writeInt(Session.sessionId);
                         messageOut.writeShort(141);
                         messageOut.writeByte(10);
                         messageOut.writeByte(owner.phase - 1);
@@ -1072,7 +1072,7 @@ public final class MenuScreen extends List implements CommandListener {
                 }
 
                 if (owner.dialogPending) {
-                    messageOut.writeInt(Session.coins);
+                    messageOut.writeInt(Session.sessionId);
                     messageOut.writeShort(121);
                     messageOut.writeByte(3);
                     messageOut.writeInt(owner.retryCount);
@@ -1122,7 +1122,7 @@ public final class MenuScreen extends List implements CommandListener {
                             }
                         }
 
-                        messageOut.writeInt(Session.coins);
+                        messageOut.writeInt(Session.sessionId);
                         messageOut.writeShort(142);
                         messageOut.writeByte(owner.unusedMarkerB);
                         messageOut.writeByte(owner.phase);

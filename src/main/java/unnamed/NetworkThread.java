@@ -14,7 +14,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
 /**
- * The network loop. Callers write a message (Session.coins, the request code, its payload) to
+ * The network loop. Callers write a message (Session.sessionId, the request code, its payload) to
  * output and hand it over with queueMessage; the loop posts each queued message in order to the
  * address current when it was queued, and applies the records of the reply.
  */
@@ -150,7 +150,7 @@ public final class NetworkThread implements Runnable {
                     SplashScreen.finished = true;
                     break;
                 case 4:
-                    Session.coins = in.readInt();
+                    Session.sessionId = in.readInt();
                     RecordStorage.saveSettings(in.readUTF(), in.readUTF());
                     n = in.readByte();
                     serverIds = new short[n];

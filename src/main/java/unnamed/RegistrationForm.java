@@ -438,7 +438,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                 return;
             }
 
-            // Every request below writes the coins value first, then a short request code, then
+            // Every request below writes the session id first, then a short request code, then
             // its payload. The same code is then passed to queueMessage. Fields must stay in this
             // order.
             DataOutputStream dos = NetworkThread.output;
@@ -474,13 +474,13 @@ public final class RegistrationForm extends Form implements CommandListener {
                                 NetworkThread.setHost(AppState.serverAddress);
                                 NetworkThread.setPath(AppState.loginPath);
 
-                                // Registration resets coins to 100 before writing them as the
+                                // Registration resets the session id to 100 before writing it as the
                                 // request header. Login on screen 2 sends the current value
                                 // instead.
-                                Session.coins = 100;
+                                Session.sessionId = 100;
 
                                 DataOutputStream outputStream = NetworkThread.output;
-                                outputStream.writeInt(Session.coins);
+                                outputStream.writeInt(Session.sessionId);
                                 outputStream.writeShort(100);
 
                                 RecordStorage.saveAccount(String.valueOf(Session.playerAccount),
@@ -533,7 +533,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                                 NetworkThread.setHost(AppState.serverAddress);
                                 NetworkThread.setPath(AppState.loginPath);
 
-                                dos.writeInt(Session.coins);
+                                dos.writeInt(Session.sessionId);
                                 dos.writeShort(101);
 
                                 RecordStorage.saveAccount(String.valueOf(Session.playerAccount),
@@ -594,7 +594,7 @@ public final class RegistrationForm extends Form implements CommandListener {
 
                 case 7:
                     if (command.getLabel().equals(pv[2])) {
-                        dos.writeInt(Session.coins);
+                        dos.writeInt(Session.sessionId);
                         dos.writeShort(103);
                         dos.writeUTF(Session.slotValues[MenuScreen.selectedMenuItem]);
                         byte selectedRole = (byte) cgSex.getSelectedIndex();
@@ -640,7 +640,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                     if (command.getLabel().equals(pv[31])) {
                         AppState.setScreen((byte) 6);
                     } else if (command.getLabel().equals(pv[2])) {
-                        dos.writeInt(Session.coins);
+                        dos.writeInt(Session.sessionId);
                         dos.writeShort(104);
                         // Sends the id of the slot at MenuScreen.selectedItem.
                         dos.writeInt(Session.slotIds[MenuScreen.selectedItem]);
@@ -669,7 +669,7 @@ public final class RegistrationForm extends Form implements CommandListener {
 
                 case 22:
                     if (command.getLabel().equals(pv[2])) {
-                        dos.writeInt(Session.coins);
+                        dos.writeInt(Session.sessionId);
                         dos.writeShort(121);
 
                         // Saved back into the game so the next form of type 22 reopens with the
@@ -752,7 +752,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                     // OK acts only while unusedFlagA is positive. Otherwise its label matches no
                     // branch and the command is ignored.
                     if (command.getLabel().equals(pv[2]) && game.unusedFlagA > 0) {
-                        dos.writeInt(Session.coins);
+                        dos.writeInt(Session.sessionId);
                         dos.writeShort(121);
 
                         dos.writeByte(3);
@@ -777,7 +777,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                             // request. With none of them set nothing is sent, but the screen still
                             // changes to 12.
                             if (game.optionPending) {
-                                dos.writeInt(Session.coins);
+                                dos.writeInt(Session.sessionId);
                                 dos.writeShort(130);
                                 dos.writeByte(game.optionMode);
                                 dos.writeUTF(tfId.getString().trim());
@@ -787,7 +787,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                                 game.optionPending = false;
                                 NetworkThread.queueMessage(false, (short) 130);
                             } else if (game.dialogPending) {
-                                dos.writeInt(Session.coins);
+                                dos.writeInt(Session.sessionId);
                                 dos.writeShort(121);
                                 dos.writeByte(3);
                                 dos.writeInt(game.retryCount);
@@ -797,7 +797,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                                 System.err.println("队伍队伍队伍 111");
                             } else if (game.menuRequested) {
                                 if (game.retryCount == 101) {
-                                    dos.writeInt(Session.coins);
+                                    dos.writeInt(Session.sessionId);
                                     dos.writeShort(121);
                                     dos.writeByte(3);
                                     dos.writeInt(101);
@@ -807,13 +807,13 @@ public final class RegistrationForm extends Form implements CommandListener {
                                 } else {
                                     if (game.pendingName.equals(pv[80])) {
                                         if (!tfId.getString().trim().equals("")) {
-                                            dos.writeInt(Session.coins);
+                                            dos.writeInt(Session.sessionId);
                                             dos.writeShort(155);
                                             dos.writeUTF(tfId.getString().trim());
                                             NetworkThread.queueMessage(false, (short) 155);
                                         }
                                     } else if (game.pendingName.equals(pv[76])) {
-                                        dos.writeInt(Session.coins);
+                                        dos.writeInt(Session.sessionId);
                                         dos.writeShort(121);
                                         dos.writeByte(4);
                                         dos.writeUTF(game.hero.text);
@@ -840,7 +840,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                                                 setting = 11;
                                             }
 
-                                            dos.writeInt(Session.coins);
+                                            dos.writeInt(Session.sessionId);
                                             dos.writeShort(143);
                                             dos.writeByte(game.unusedMarkerB);
                                             dos.writeByte(setting);
@@ -874,7 +874,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                     if (command.getLabel().equals(pv[31])) {
                         AppState.setScreen(AppState.prevScreenId);
                     } else if (command.getLabel().equals(pv[2])) {
-                        dos.writeInt(Session.coins);
+                        dos.writeInt(Session.sessionId);
                         dos.writeShort(121);
                         dos.writeByte(3);
                         dos.writeInt(game.hero.extra);
@@ -934,7 +934,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                     // This back command does more than navigate. It sends sub-type 4, clears the
                     // local notices and moves to screen 24.
                     if (command.getLabel().equals(pv[31])) {
-                        dos.writeInt(Session.coins);
+                        dos.writeInt(Session.sessionId);
                         dos.writeShort(168);
                         dos.writeByte(4);
                         NetworkThread.queueMessage(false, (short) 168);
@@ -944,7 +944,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                         String s = tfId.getString().trim();
                         // Blank text sends nothing.
                         if (!s.equals("")) {
-                            dos.writeInt(Session.coins);
+                            dos.writeInt(Session.sessionId);
                             dos.writeShort(168);
                             dos.writeByte(3);
                             dos.writeUTF(s);
@@ -953,7 +953,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                     } else if (command.getLabel().equals(pv[63])) {
                         // Sub-type 5 carries a fixed byte 1 and is queued with the flag true,
                         // unlike the other requests on this screen.
-                        dos.writeInt(Session.coins);
+                        dos.writeInt(Session.sessionId);
                         dos.writeShort(168);
                         dos.writeByte(5);
                         dos.writeByte(1);
@@ -961,7 +961,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                     } else if (command.getLabel().equals(pv[64])) {
                         String s = tfId.getString().trim();
                         if (!s.equals("")) {
-                            dos.writeInt(Session.coins);
+                            dos.writeInt(Session.sessionId);
                             dos.writeShort(168);
                             dos.writeByte(2);
                             dos.writeUTF(s);
@@ -983,7 +983,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                         byte value = (byte) (cgSex.getSelectedIndex() + cgServer.getSelectedIndex() * 2 + cgRole.getSelectedIndex() * 4);
 
                         // Send to server
-                        dos.writeInt(Session.coins);
+                        dos.writeInt(Session.sessionId);
                         dos.writeShort(124);
                         dos.writeByte(value);
                         NetworkThread.queueMessage(false, (short) 124);

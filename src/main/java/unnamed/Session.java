@@ -10,7 +10,7 @@ public final class Session {
     public static byte[] slotFlags = new byte[3];
     public static boolean[] slotUsed = new boolean[3];
     public static String playerAccount = null;
-    public static int coins = 100;
+    public static int sessionId = 100;
     public static String playerPassword = null;
 
     /**

@@ -103,7 +103,7 @@ public final class SplashScreen extends BaseCanvas implements Runnable {
 
     /**
      * Points the network thread at the configured server and connects only if it is not running.
-     * It then queues the coin count followed by code 50.
+     * It then queues the session id followed by code 50.
      */
     private static void initGame() {
         try {
@@ -114,10 +114,10 @@ public final class SplashScreen extends BaseCanvas implements Runnable {
             }
 
             AppState.initialized = true;
-            // Coins are reset to 100 on every start.
-            Session.coins = 100;
+            // The session id is reset to 100 on every start.
+            Session.sessionId = 100;
             DataOutputStream dos = NetworkThread.output;
-            dos.writeInt(Session.coins);
+            dos.writeInt(Session.sessionId);
             dos.writeShort(50);
             NetworkThread.queueMessage(true, (short) 50);
         } catch (IOException e) {

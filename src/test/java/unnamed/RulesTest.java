@@ -66,7 +66,7 @@ public class RulesTest extends Harness {
             out.writeUTF("n");
         }
         NetworkThread.readReply(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-        assertEquals(4711, Session.coins);
+        assertEquals(4711, Session.sessionId);
         assertArrayEquals(new String[]{"acc", "pw"}, RecordStorage.loadSettings());
         assertEquals("Seven", NetworkThread.serverNames[0]);
         assertFalse(NetworkThread.serverOnline[0]);
