@@ -62,8 +62,8 @@ public final class ActorSprite extends Sprite {
     public final void update(GameScreen ctx) {
     }
 
-    public short startAction = 401;
-    public int extra = 0;
+    public short targetType = 401;
+    public int targetId = 0;
     public Sprite target = null;
     public String text = "";
     private static String roleResourcePath = "/itnal_role.properties";

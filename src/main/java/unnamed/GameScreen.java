@@ -147,7 +147,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
   public byte unusedByte = 0;
   private static Font font;
   public byte scrollSpeed = 5;
-  public int lastMapId = 0;
+  public int hostileId = 0;
   public byte restrictionLevel = 0;
   private byte tileOffsetX = 0;
   private byte tileOffsetY = 0;
@@ -288,7 +288,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
             entity.screenY = (short)(16 * (n + this.tilesUp));
             // The current target's icon is drawn first so that the entity's own sprite lands over
             // it.
-            if (this.hero.extra == entity.entityId) {
+            if (this.hero.targetId == entity.entityId) {
               this.hero.target.drawIcon(graphics, this);
             }
             entity.render(this, graphics);
@@ -304,7 +304,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
       }
 
       this.hero.drawBars(true, this, graphics);
-      if (this.hero.extra != 0) {
+      if (this.hero.targetId != 0) {
         this.hero.target.drawBars(false, this, graphics);
       }
 
@@ -377,7 +377,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
         }
       }
 
-      drawSoftkeys(graphics, this.hero.startAction);
+      drawSoftkeys(graphics, this.hero.targetType);
 
       if (this.bubbleTimer > 0) drawBubbles(graphics);
 
@@ -698,28 +698,28 @@ public final class GameScreen extends BaseCanvas implements Runnable
             DataOutputStream out = NetworkThread.output;
             out.writeInt(Session.sessionId);
 
-            // The packet is 123 when the target id differs from lastMapId and 127 when it matches.
+            // The packet is 123 when the target id differs from hostileId and 127 when it matches.
             // Both share the header of Session.sessionId followed by the packet id.
             int packetId;
-            if (this.lastMapId != this.hero.extra) {
+            if (this.hostileId != this.hero.targetId) {
               packetId = 123; } else {
               packetId = 127;
             }
             out.writeShort(packetId);
-            // Action 605 adds byte 2 and action 604 adds nothing. Every other action adds byte 1,
-            // so the packet length depends on the target's action.
-            if (this.hero.startAction == 605)
+            // Type 605 adds byte 2 and type 604 adds nothing. Every other type adds byte 1, so the
+            // packet length depends on the target's type.
+            if (this.hero.targetType == 605)
               out.writeByte(2);
-            else if (this.hero.startAction != 604) {
+            else if (this.hero.targetType != 604) {
               out.writeByte(1);
             }
 
             // With no target, the player's own Session.sessionId value goes in the target slot.
-            if (this.hero.extra == 0) {
+            if (this.hero.targetId == 0) {
               out.writeInt(Session.sessionId);
             }
             else {
-              out.writeInt(this.hero.extra);
+              out.writeInt(this.hero.targetId);
             }
             // Items may be sent at most once every 3 seconds
             if (System.currentTimeMillis() - this.lastSendTime < 3000L)
@@ -966,11 +966,11 @@ public final class GameScreen extends BaseCanvas implements Runnable
     }
 
     // Drop the target once it leaves the visible area
-    if ((this.hero.extra != 0) && (this.hero.target != null) && ((absValue(this.hero.target.col - this.hero.col) > this.tilesLeft) || (absValue(this.hero.target.row - this.hero.row) > this.tilesUp)))
+    if ((this.hero.targetId != 0) && (this.hero.target != null) && ((absValue(this.hero.target.col - this.hero.col) > this.tilesLeft) || (absValue(this.hero.target.row - this.hero.row) > this.tilesUp)))
     {
-      this.hero.extra = 0;
+      this.hero.targetId = 0;
       this.hero.target = null;
-      this.hero.startAction = 401;
+      this.hero.targetType = 401;
       resetHeroState();
     }
   }
@@ -996,7 +996,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
             this.itemMenuOpen = false;
             return;
           }
-          if (this.hero.extra == 0) {
+          if (this.hero.targetId == 0) {
             this.dialogPending = false;
             this.menuRequested = true;
             AppState.setScreen((byte)13);
@@ -1004,34 +1004,34 @@ public final class GameScreen extends BaseCanvas implements Runnable
           }
           resetHeroState();
           return;
-        // With no target this key picks one from the adjacent tiles. With action 604 it sends
-        // packet 121; with encounter type 2 it starts a fight when the target is in range.
+        // With no target this key picks one from the adjacent tiles. With a type 604 target it
+        // sends packet 121; with encounter type 2 it starts a fight when the target is in range.
         case -6:
           if ((this.fightState == 1) && (AppState.screenId == 8)) {
             return;
           }
           this.leftSoftHeld = true;
-          if (this.hero.extra == 0) {
+          if (this.hero.targetId == 0) {
             collectNearby(this.entities);
             return;
           }
-          if (this.hero.startAction == 604) {
+          if (this.hero.targetType == 604) {
             this.dialogPending = true;
             this.menuRequested = false;
             out.writeInt(Session.sessionId);
             out.writeShort(121);
             out.writeByte(2);
-            out.writeInt(this.hero.extra);
+            out.writeInt(this.hero.targetId);
             NetworkThread.queueMessage(true, (short)121);
             return;
           }
           if (this.encounterType == 2) {
             if ((this.fightState != 1) && ((absValue(this.hero.col - this.hero.target.col) <= this.attackRange) && (absValue(this.hero.row - this.hero.target.row) <= this.attackRange))) {
-              if ((this.restrictionLevel == 1) && (this.hero.startAction != 605)) {
+              if ((this.restrictionLevel == 1) && (this.hero.targetType != 605)) {
                 addMessage(texts[20]);
                 return;
               }
-              if ((this.restrictionLevel == 2) && (this.hero.startAction != 605)) {
+              if ((this.restrictionLevel == 2) && (this.hero.targetType != 605)) {
                 addMessage(texts[21]);
                 return;
               }
@@ -1146,10 +1146,10 @@ public final class GameScreen extends BaseCanvas implements Runnable
               this.lastSendTime = System.currentTimeMillis();
               this.selectedItemId = this.itemIds[keyCode - 48];
             } else if (this.itemKinds[keyCode - 48] == 1) {
-              if ((this.hero.extra != 0) && (this.fightState != 1) && (this.encounterType == 2)) {
-                if ((this.restrictionLevel == 1) && (this.hero.startAction != 605)) {
+              if ((this.hero.targetId != 0) && (this.fightState != 1) && (this.encounterType == 2)) {
+                if ((this.restrictionLevel == 1) && (this.hero.targetType != 605)) {
                   addMessage(texts[20]);
-                } else if ((this.restrictionLevel == 2) && (this.hero.startAction != 605)) {
+                } else if ((this.restrictionLevel == 2) && (this.hero.targetType != 605)) {
                   addMessage(texts[21]);
                 } else {
                   this.fightState = 1;
@@ -1465,7 +1465,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 
     while (enumeration.hasMoreElements()) {
       if ((sprite = (Sprite)enumeration.nextElement()) == null) continue;
-      if ((absValue(this.hero.col - sprite.col) >= 2) || (absValue(this.hero.row - sprite.row) >= 2) || (this.hero.extra == sprite.entityId)) continue;
+      if ((absValue(this.hero.col - sprite.col) >= 2) || (absValue(this.hero.row - sprite.row) >= 2) || (this.hero.targetId == sprite.entityId)) continue;
       nearest = sprite;
       i = sprite.entityId;
       s = sprite.type;
@@ -1477,8 +1477,8 @@ public final class GameScreen extends BaseCanvas implements Runnable
 
     if (j == 1) {
       this.hero.target = nearest;
-      this.hero.extra = i;
-      this.hero.startAction = s;
+      this.hero.targetId = i;
+      this.hero.targetType = s;
       this.hero.text = str;
       this.encounterType = getEncounterType(s);
     }
@@ -1500,8 +1500,8 @@ public final class GameScreen extends BaseCanvas implements Runnable
   public final void resetHeroState()
   {
     this.hero.target = null;
-    this.hero.extra = 0;
-    this.hero.startAction = 401;
+    this.hero.targetId = 0;
+    this.hero.targetType = 401;
     this.actionTimer = 0;
     this.fightState = 0;
     this.selectedItemId = 0;
@@ -1515,9 +1515,9 @@ public final class GameScreen extends BaseCanvas implements Runnable
   }
 
   public final byte getEncounterType(short type) {
-    // A target whose id equals lastMapId is always type 2. Types 600/601 and 602/603 return 2 only
+    // A target whose id equals hostileId is always type 2. Types 600/601 and 602/603 return 2 only
     // against the opposite pair.
-    if (this.lastMapId == this.hero.extra) return 2; switch (type) {
+    if (this.hostileId == this.hero.targetId) return 2; switch (type) {
     case 600:
     case 601:
       if ((this.hero.type == 602) || (this.hero.type == 603)) return 2;

@@ -601,7 +601,7 @@ public final class MenuScreen extends List implements CommandListener {
                             case 1:
                                 messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(144);
-                                messageOut.writeInt(owner.hero.extra);
+                                messageOut.writeInt(owner.hero.targetId);
                                 messageOut.writeByte(0);
                                 NetworkThread.queueMessage(false, (short) 144);
                                 return;
@@ -609,7 +609,7 @@ public final class MenuScreen extends List implements CommandListener {
                             case 2:
                                 messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(165);
-                                messageOut.writeInt(owner.hero.extra);
+                                messageOut.writeInt(owner.hero.targetId);
                                 NetworkThread.queueMessage(false, (short) 165);
                                 AppState.setScreen((byte) 12);
                                 return;
@@ -624,7 +624,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 }
                                 messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(125);
-                                messageOut.writeInt(owner.hero.extra);
+                                messageOut.writeInt(owner.hero.targetId);
                                 NetworkThread.queueMessage(false, (short) 125);
                                 AppState.setScreen((byte) 12);
                                 return;
@@ -692,8 +692,8 @@ public final class MenuScreen extends List implements CommandListener {
                         if ((entity = (Sprite) owner.entities.get(new Integer(owner.choiceIds[getSelectedIndex()]))) != null
                                 && selectedItemText.equals(entity.name)) {
                             owner.hero.target = entity;
-                            owner.hero.extra = entity.entityId;
-                            owner.hero.startAction = entity.type;
+                            owner.hero.targetId = entity.entityId;
+                            owner.hero.targetType = entity.type;
                             owner.hero.text = entity.name;
                             owner.encounterType = owner.getEncounterType(entity.type);
                         }

@@ -185,7 +185,7 @@ public final class NetworkThread implements Runnable {
                 case 8: {
                     int id = in.readInt();
                     game.entities.remove(new Integer(id));
-                    if (game.hero.extra == id) {
+                    if (game.hero.targetId == id) {
                         game.resetHeroState();
                     }
                     break;
@@ -214,7 +214,7 @@ public final class NetworkThread implements Runnable {
                     game.actionTimer = in.readShort();
                     int hostileId = in.readInt();
                     if (hostileId != 0) {
-                        game.lastMapId = hostileId;
+                        game.hostileId = hostileId;
                     }
                     break;
                 }

@@ -756,7 +756,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                         dos.writeShort(121);
 
                         dos.writeByte(3);
-                        dos.writeInt(game.hero.extra);
+                        dos.writeInt(game.hero.targetId);
                         dos.writeUTF("0");
                         NetworkThread.queueMessage(false, (short) 121);
 
@@ -877,7 +877,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                         dos.writeInt(Session.sessionId);
                         dos.writeShort(121);
                         dos.writeByte(3);
-                        dos.writeInt(game.hero.extra);
+                        dos.writeInt(game.hero.targetId);
                         // The two trimmed values go out as one string joined by "#@@#". For
                         // example, "ab" and "hi" become "ab#@@#hi", so neither value should
                         // contain that sequence.

@@ -149,7 +149,7 @@ public abstract class Harness {
         game.resetHeroState();
         game.itemMenuOpen = false;
         game.skillMenuOpen = false;
-        game.lastMapId = 0;
+        game.hostileId = 0;
         game.onPortal = false;
     }
 

@@ -24,15 +24,15 @@ public class MapRulesTest extends Harness {
 
     @Test
     public void encounterTypesFollowClassesAndHostility() {
-        game.hero.extra = 999;
+        game.hero.targetId = 999;
         short[] types = {600, 601, 602, 603, 604, 605, 0};
         byte[] expected = {0, 0, 2, 2, 1, 2, 1};
         for (int i = 0; i < types.length; i++) {
             assertEquals(expected[i], game.getEncounterType(types[i]));
         }
-        game.hero.extra = 203;
+        game.hero.targetId = 203;
         assertEquals(0, game.getEncounterType((short) 600));
-        game.lastMapId = 203;
+        game.hostileId = 203;
         assertEquals(2, game.getEncounterType((short) 600));
     }
 
@@ -84,11 +84,11 @@ public class MapRulesTest extends Harness {
             NetworkThread.setHost("127.0.0.1:" + recorder.getAddress().getPort());
             walk(-2, 2);
             key(-6);
-            assertEquals(202, game.hero.extra);
+            assertEquals(202, game.hero.targetId);
             key(-6);
             waitFor(() -> codes.size() == 1);
             assertTrue(codes.get(0).toString().endsWith(":123"));
-            game.lastMapId = 202;
+            game.hostileId = 202;
             long start = System.currentTimeMillis();
             game.actionTimer = 1000;
             waitFor(() -> codes.size() == 2);
@@ -110,7 +110,7 @@ public class MapRulesTest extends Harness {
         walk(-4, 5);
         walk(-2, 3);
         key(-6);
-        assertEquals(203, game.hero.extra);
+        assertEquals(203, game.hero.targetId);
         game.restrictionLevel = 1;
         key(-6);
         assertEquals("Players may not fight here", lastLog());

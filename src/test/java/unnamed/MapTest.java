@@ -86,10 +86,10 @@ public class MapTest extends Harness {
     public void softKeysTakeAndDropTargets() throws Exception {
         walkTo(6, 4);
         key(-6);
-        assertEquals(201, game.hero.extra);
-        assertEquals(604, game.hero.startAction);
+        assertEquals(201, game.hero.targetId);
+        assertEquals(604, game.hero.targetType);
         key(-7);
-        assertEquals(0, game.hero.extra);
+        assertEquals(0, game.hero.targetId);
         walkTo(15, 7);
         key(-6);
         MenuScreen choice = list(43);
@@ -98,7 +98,7 @@ public class MapTest extends Harness {
         int row = choice.getString(0).equals("Pup") ? 0 : 1;
         pick(43, row);
         on(12);
-        assertEquals(205, game.hero.extra);
+        assertEquals(205, game.hero.targetId);
         key(-7);
         key(-7);
         list(13);
@@ -111,12 +111,12 @@ public class MapTest extends Harness {
         key(-6);
         assertEquals(1, game.fightState);
         waitFor(() -> entity(202) == null);
-        assertEquals(0, game.hero.extra);
+        assertEquals(0, game.hero.targetId);
         assertTrue(game.hero.ht < 100);
         assertEquals("You beat Wolf.", lastLog());
         walkTo(9, 7);
         key(-6);
-        assertEquals(203, game.hero.extra);
+        assertEquals(203, game.hero.targetId);
         key(-6);
         assertEquals(0, game.fightState);
         assertEquals("No fights between players here", lastLog());
@@ -130,7 +130,7 @@ public class MapTest extends Harness {
         on(12);
         walkTo(8, 4);
         key(-6);
-        assertEquals(212, game.hero.extra);
+        assertEquals(212, game.hero.targetId);
         key(-6);
         waitFor(() -> entity(212) == null);
         assertEquals("You beat Zed.", lastLog());
@@ -246,10 +246,10 @@ public class MapTest extends Harness {
         on(12);
         walkTo(11, 4);
         key(-6);
-        assertEquals(213, game.hero.extra);
+        assertEquals(213, game.hero.targetId);
         key(-6);
         pick(26, 3);
-        waitFor(() -> game.lastMapId == 213);
+        waitFor(() -> game.hostileId == 213);
         key(-7);
         key(-6);
         key(-6);
