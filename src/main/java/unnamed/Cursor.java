@@ -48,8 +48,8 @@ public final class Cursor extends Sprite {
 	@Override
 	public final void update(GameScreen gameScreen) {
 		// Finds the sprite image matching this item and takes its size
-		for (int i = 0; i < gameScreen.extraShorts.length; ++i) {
-			if (index != gameScreen.extraShorts[i]) {
+		for (int i = 0; i < gameScreen.spriteIds.length; ++i) {
+			if (index != gameScreen.spriteIds[i]) {
 				continue;
 			}
 			// When no entry matches itemId, animIndex, width and height keep their previous

@@ -66,7 +66,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
   public Image symbolImage = null;
   public Image selectImage = null;
   public Image[] spriteImages = null;
-  public short[] extraShorts = null;
+  public short[] spriteIds = null;
   public byte[][] tileMap = (byte[][])null;
   public byte portalCount = 0;
   public short[][] portalPositions = (short[][])null;
@@ -76,9 +76,9 @@ public final class GameScreen extends BaseCanvas implements Runnable
   public Hashtable entities = new Hashtable();
   public String[] nearbyNames = null;
   public String[] choiceNames = null;
-  public byte unusedFlagA = 0;
-  public byte unusedFlagB = 0;
-  public String[] unusedNames = null;
+  public byte rowCount = 0;
+  public byte choiceCount = 0;
+  public String[] rowDetails = null;
   public String triggerText = null;
   public String[] floatTexts = new String[5];
   public short[] floatXs = new short[5];
@@ -104,13 +104,13 @@ public final class GameScreen extends BaseCanvas implements Runnable
   public int selectedSkillId = 0;
   public String[] skillNames = new String[10];
   public int[] skillIds = new int[10];
-  public String pendingName = null;
+  public String dialogTitle = null;
   public int[] choiceIds = null;
   public boolean dialogPending = false;
   public boolean menuRequested = false;
   public boolean optionPending = false;
-  public byte unusedMarkerA = -1;
-  public byte unusedMarkerB = -1;
+  public byte dialogMode = -1;
+  public byte listCategory = -1;
   public byte optionMode = -1;
   public int silverCount = 0;
   public String[] bottomSlotNames = { "", "", "", "" };
@@ -128,7 +128,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
   public final String[] buttonLabels = { texts[0], texts[1], texts[2], texts[3], texts[4], texts[5], texts[6], texts[7], texts[8], "" };
   public byte softkeyWidth;
   private Enumeration entityEnumerator;
-  public int retryCount = 0;
+  public int dialogId = 0;
   public int selectedPlayerId = 0;
   public byte encounterType = 0;
   public boolean onPortal = false;
@@ -143,8 +143,8 @@ public final class GameScreen extends BaseCanvas implements Runnable
   public boolean unusedFlagC = true;
   public boolean unusedFlagD = true;
   public boolean unusedFlagE = true;
-  public String unusedString = "";
-  public byte unusedByte = 0;
+  public String whisperTarget = "";
+  public byte chatChannel = 0;
   private static Font font;
   public byte scrollSpeed = 5;
   public int hostileId = 0;

@@ -131,9 +131,9 @@ public final class MenuScreen extends List implements CommandListener {
                 append(strings[10], null);
                 addCommand(okCommand);
                 addCommand(backCommand);
-                // Opening the main menu resets owner.retryCount, which later dialog answers send
+                // Opening the main menu resets owner.dialogId, which later dialog answers send
                 // back.
-                owner.retryCount = 0;
+                owner.dialogId = 0;
                 break;
 
             case 14:
@@ -179,20 +179,20 @@ public final class MenuScreen extends List implements CommandListener {
                 break;
 
             case 32:
-                // pendingName must not be null here. An empty name lists the options with no
-                // title; a name with zero options shows only the name and Back.
-                if (owner.pendingName.equals("")) {
-                    for (i = 0; i < owner.unusedFlagA; i++) {
+                // dialogTitle must not be null here. An empty title lists the options with no
+                // title; a title with zero options shows only the title and Back.
+                if (owner.dialogTitle.equals("")) {
+                    for (i = 0; i < owner.rowCount; i++) {
                         append(owner.nearbyNames[i], null);
                     }
                     addCommand(okCommand);
                     addCommand(backCommand);
-                } else if (owner.unusedFlagA == 0) {
-                    append(owner.pendingName, null);
+                } else if (owner.rowCount == 0) {
+                    append(owner.dialogTitle, null);
                     addCommand(backCommand);
                 } else {
-                    setTitle(owner.pendingName);
-                    for (i = 0; i < owner.unusedFlagA; i++) {
+                    setTitle(owner.dialogTitle);
+                    for (i = 0; i < owner.rowCount; i++) {
                         append(owner.nearbyNames[i], null);
                     }
                     addCommand(okCommand);
@@ -201,11 +201,11 @@ public final class MenuScreen extends List implements CommandListener {
                 break;
 
             case 33:
-                setTitle(owner.pendingName);
-                for (i = 0; i < owner.unusedFlagA; i++) {
+                setTitle(owner.dialogTitle);
+                for (i = 0; i < owner.rowCount; i++) {
                     append(owner.nearbyNames[i], null);
                 }
-                for (i = 0; i < owner.unusedFlagB; i++) {
+                for (i = 0; i < owner.choiceCount; i++) {
                     // Each choice command gets its loop index plus one as priority. The handlers
                     // below read getPriority() back to tell which choice was pressed, so priorities
                     // here must stay 1, 2, 3… in choiceNames order.
@@ -636,18 +636,18 @@ public final class MenuScreen extends List implements CommandListener {
                     case 32:
                         // OK on screen 32 only acts when options were listed; an option request
                         // takes precedence over a dialog answer.
-                        if (owner.unusedFlagA != 0) {
+                        if (owner.rowCount != 0) {
                             if (owner.optionPending) {
                                 messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(130);
-                                // Mode 2 adds the chosen row, mode 3 adds the row and retryCount,
+                                // Mode 2 adds the chosen row, mode 3 adds the row and dialogId,
                                 // and any other mode sends the mode byte alone.
                                 messageOut.writeByte(owner.optionMode);
                                 if (owner.optionMode == 2) {
                                     messageOut.writeByte(getSelectedIndex());
                                 } else if (owner.optionMode == 3) {
                                     messageOut.writeByte(getSelectedIndex());
-                                    messageOut.writeInt(owner.retryCount);
+                                    messageOut.writeInt(owner.dialogId);
                                 }
                                 // The pending flag is cleared before queueing, so a second OK does
                                 // not send the option again.
@@ -660,9 +660,9 @@ public final class MenuScreen extends List implements CommandListener {
                                 messageOut.writeInt(Session.sessionId);
                                 messageOut.writeShort(121);
                                 messageOut.writeByte(3);
-                                messageOut.writeInt(owner.retryCount);
-                                if (owner.unusedMarkerA == 6) {
-                                    // In marker mode 6 the server's id for the row is sent as
+                                messageOut.writeInt(owner.dialogId);
+                                if (owner.dialogMode == 6) {
+                                    // In dialog mode 6 the server's id for the row is sent as
                                     // decimal text; otherwise the row index itself.
                                     messageOut.writeUTF("" + owner.choiceIds[getSelectedIndex()]);
                                     NetworkThread.queueMessage(false, (short) 121);
@@ -874,46 +874,46 @@ public final class MenuScreen extends List implements CommandListener {
 
                     case 65:
                         switch (getSelectedIndex()) {
-                            // Each row fills pendingName and triggerText for screen 30. An index
+                            // Each row fills dialogTitle and triggerText for screen 30. An index
                             // outside 0..9 keeps the previous values but still opens screen 30.
                             case 0:
-                                owner.pendingName = strings[65];
+                                owner.dialogTitle = strings[65];
                                 owner.triggerText = strings[66] + strings[67] + "\n";
                                 break;
                             case 1:
-                                owner.pendingName = strings[68];
+                                owner.dialogTitle = strings[68];
                                 owner.triggerText = strings[69] + "\n";
                                 break;
                             case 2:
-                                owner.pendingName = strings[70];
+                                owner.dialogTitle = strings[70];
                                 owner.triggerText = strings[71];
                                 break;
                             case 3:
-                                owner.pendingName = strings[72];
+                                owner.dialogTitle = strings[72];
                                 owner.triggerText = strings[73] + "\n" + strings[74];
                                 break;
                             case 4:
-                                owner.pendingName = strings[75];
+                                owner.dialogTitle = strings[75];
                                 owner.triggerText = strings[76];
                                 break;
                             case 5:
-                                owner.pendingName = strings[77];
+                                owner.dialogTitle = strings[77];
                                 owner.triggerText = strings[78];
                                 break;
                             case 6:
-                                owner.pendingName = strings[79];
+                                owner.dialogTitle = strings[79];
                                 owner.triggerText = strings[80] + strings[81];
                                 break;
                             case 7:
-                                owner.pendingName = strings[82];
+                                owner.dialogTitle = strings[82];
                                 owner.triggerText = strings[83] + strings[84];
                                 break;
                             case 8:
-                                owner.pendingName = strings[85];
+                                owner.dialogTitle = strings[85];
                                 owner.triggerText = strings[86];
                                 break;
                             case 9:
-                                owner.pendingName = strings[87];
+                                owner.dialogTitle = strings[87];
                                 owner.triggerText = strings[88];
                                 break;
                             default:
@@ -1015,8 +1015,8 @@ public final class MenuScreen extends List implements CommandListener {
             if (AppState.screenId == 40) {
                 if (command.getLabel().equals(strings[95])
                         && getSelectedIndex() != -1) {
-                    owner.unusedByte = 1;
-                    owner.unusedString = getString(getSelectedIndex());
+                    owner.chatChannel = 1;
+                    owner.whisperTarget = getString(getSelectedIndex());
                     AppState.setScreen((byte) 22);
                     return;
                 }
@@ -1024,9 +1024,9 @@ public final class MenuScreen extends List implements CommandListener {
             }
 
             // The && binds tighter than ||, so this block runs when option entries exist and the
-            // label is non-empty, or whenever the label is strings[96], whatever unusedFlagA
+            // label is non-empty, or whenever the label is strings[96], whatever rowCount
             // holds.
-            if (owner.unusedFlagA != 0 && !command.getLabel().equals("")
+            if (owner.rowCount != 0 && !command.getLabel().equals("")
                     || command.getLabel().equals(strings[96])) {
                 // next / previous page of the current option list
                 if (command.getLabel().equals(strings[60])) {
@@ -1065,8 +1065,8 @@ public final class MenuScreen extends List implements CommandListener {
                 }
 
                 if (command.getLabel().equals(strings[97])) {
-                    // unusedNames must have an entry for every row of this list.
-                    owner.triggerText = owner.unusedNames[getSelectedIndex()];
+                    // rowDetails must have an entry for every row of this list.
+                    owner.triggerText = owner.rowDetails[getSelectedIndex()];
                     AppState.setScreen((byte) 30);
                     return;
                 }
@@ -1075,11 +1075,11 @@ public final class MenuScreen extends List implements CommandListener {
                     messageOut.writeInt(Session.sessionId);
                     messageOut.writeShort(121);
                     messageOut.writeByte(3);
-                    messageOut.writeInt(owner.retryCount);
-                    if (owner.unusedMarkerA == 8) {
-                        // Answer text is name#index#priority. For example, pendingName "A", row 2
+                    messageOut.writeInt(owner.dialogId);
+                    if (owner.dialogMode == 8) {
+                        // Answer text is title#index#priority. For example, dialogTitle "A", row 2
                         // and priority 3 give "A#2#3".
-                        messageOut.writeUTF("" + owner.pendingName + "#" + getSelectedIndex() + "#" + command.getPriority());
+                        messageOut.writeUTF("" + owner.dialogTitle + "#" + getSelectedIndex() + "#" + command.getPriority());
                     } else {
                         // Here the priority is shifted down by one. For example, row 2 with
                         // priority 3 gives "2#2".
@@ -1098,10 +1098,10 @@ public final class MenuScreen extends List implements CommandListener {
                         selectedItem = 0;
                     }
 
-                    // Marker 0, or marker 1 pressed with the strings[98] command, opens screen 34
-                    // instead of sending request 142.
-                    if (owner.unusedMarkerB != 0 && (owner.unusedMarkerB != 1 || !command.getLabel().equals(strings[98]))) {
-                        if (owner.unusedMarkerB == 6 && selectedItem < owner.unusedFlagA) {
+                    // Category 0, or category 1 pressed with the strings[98] command, opens screen
+                    // 34 instead of sending request 142.
+                    if (owner.listCategory != 0 && (owner.listCategory != 1 || !command.getLabel().equals(strings[98]))) {
+                        if (owner.listCategory == 6 && selectedItem < owner.rowCount) {
                             String string = getString(getSelectedIndex());
                             string.trim();
                             if (!string.equals("")) {
@@ -1124,7 +1124,7 @@ public final class MenuScreen extends List implements CommandListener {
 
                         messageOut.writeInt(Session.sessionId);
                         messageOut.writeShort(142);
-                        messageOut.writeByte(owner.unusedMarkerB);
+                        messageOut.writeByte(owner.listCategory);
                         messageOut.writeByte(owner.phase);
                         messageOut.writeByte(getSelectedIndex());
                         // This sends the pressed command's priority minus one, the index of its

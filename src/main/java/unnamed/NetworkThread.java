@@ -238,25 +238,25 @@ public final class NetworkThread implements Runnable {
                     }
                     break;
                 case 13:
-                    game.retryCount = in.readInt();
-                    game.pendingName = in.readUTF();
-                    game.unusedFlagA = in.readByte();
-                    game.nearbyNames = new String[game.unusedFlagA];
-                    game.choiceIds = new int[game.unusedFlagA];
-                    game.unusedNames = new String[game.unusedFlagA];
-                    for (i = 0; i < game.unusedFlagA; i++) {
+                    game.dialogId = in.readInt();
+                    game.dialogTitle = in.readUTF();
+                    game.rowCount = in.readByte();
+                    game.nearbyNames = new String[game.rowCount];
+                    game.choiceIds = new int[game.rowCount];
+                    game.rowDetails = new String[game.rowCount];
+                    for (i = 0; i < game.rowCount; i++) {
                         game.nearbyNames[i] = in.readUTF();
                         game.choiceIds[i] = in.readInt();
-                        game.unusedNames[i] = in.readUTF();
+                        game.rowDetails[i] = in.readUTF();
                     }
-                    game.unusedFlagB = in.readByte();
-                    game.choiceNames = new String[game.unusedFlagB];
-                    for (i = 0; i < game.unusedFlagB; i++) {
+                    game.choiceCount = in.readByte();
+                    game.choiceNames = new String[game.choiceCount];
+                    for (i = 0; i < game.choiceCount; i++) {
                         game.choiceNames[i] = in.readUTF();
                     }
                     game.triggerText = in.readUTF();
-                    game.unusedMarkerA = in.readByte();
-                    game.unusedMarkerB = in.readByte();
+                    game.dialogMode = in.readByte();
+                    game.listCategory = in.readByte();
                     game.phase = in.readByte();
                     game.dialogPending = in.readBoolean();
                     game.menuRequested = in.readBoolean();
@@ -265,9 +265,9 @@ public final class NetworkThread implements Runnable {
                     break;
                 case 14:
                     game.phase = in.readByte();
-                    game.unusedFlagA = in.readByte();
-                    game.auxLines = new String[game.unusedFlagA];
-                    for (i = 0; i < game.unusedFlagA; i++) {
+                    game.rowCount = in.readByte();
+                    game.auxLines = new String[game.rowCount];
+                    for (i = 0; i < game.rowCount; i++) {
                         game.auxLines[i] = in.readUTF();
                     }
                     break;
@@ -344,9 +344,9 @@ public final class NetworkThread implements Runnable {
             game.tileImages[i] = readImage(in);
         }
         game.spriteImages = new Image[in.readByte()];
-        game.extraShorts = new short[game.spriteImages.length];
+        game.spriteIds = new short[game.spriteImages.length];
         for (int i = 0; i < game.spriteImages.length; i++) {
-            game.extraShorts[i] = in.readShort();
+            game.spriteIds[i] = in.readShort();
             game.spriteImages[i] = readImage(in);
         }
         game.portalCount = in.readByte();

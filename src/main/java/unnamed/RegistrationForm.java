@@ -194,11 +194,11 @@ public final class RegistrationForm extends Form implements CommandListener {
                 cgSex.append(pv[56], null);
                 cgSex.append(pv[57], null);
 
-                // game.unusedByte must be 0-4, matching the five options just appended, or this
+                // game.chatChannel must be 0-4, matching the five options just appended, or this
                 // call throws.
-                cgSex.setSelectedIndex(game.unusedByte, true);
+                cgSex.setSelectedIndex(game.chatChannel, true);
 
-                tfInput = new TextField(pv[58], game.unusedString, 4, TextField.ANY);
+                tfInput = new TextField(pv[58], game.whisperTarget, 4, TextField.ANY);
                 tfId = new TextField(pv[59], "", 30, TextField.ANY);
 
                 cmd = new Command(pv[2], Command.OK, 1);
@@ -259,35 +259,35 @@ public final class RegistrationForm extends Form implements CommandListener {
 
             case 34:
                 // The field's size depends on the pending prompt
-                if (game.retryCount == 101) {
-                    // A retryCount of 101 is checked before every other flag and gives a
-                    // 30-character field titled with pendingName.
-                    tfId = new TextField(game.pendingName, "", 30, TextField.ANY);
+                if (game.dialogId == 101) {
+                    // A dialogId of 101 is checked before every other flag and gives a
+                    // 30-character field titled with dialogTitle.
+                    tfId = new TextField(game.dialogTitle, "", 30, TextField.ANY);
                 } else {
-                    game.pendingName.trim();
+                    game.dialogTitle.trim();
                     if (game.optionPending) {
                         tfId = new TextField(pv[74], "", 8, TextField.ANY);
                     } else if (game.dialogPending) {
-                        if (game.pendingName.equals(pv[75])) {
-                            tfId = new TextField(game.pendingName, "", 5, TextField.ANY);
-                        } else if (game.pendingName.equals(pv[76]) || game.pendingName.equals(pv[77])) {
-                            tfId = new TextField(game.pendingName, "", 30, TextField.ANY);
-                        } else if (game.pendingName.equals(pv[78])) {
-                            tfId = new TextField(game.pendingName, "", 30, TextField.ANY);
-                        } else if (game.pendingName.trim().equals(pv[79])) {
-                            tfId = new TextField(game.pendingName, "", 5, TextField.ANY);
-                        } else if (game.pendingName.equals(pv[80])) {
-                            tfId = new TextField(game.pendingName, "", 8, TextField.ANY);
+                        if (game.dialogTitle.equals(pv[75])) {
+                            tfId = new TextField(game.dialogTitle, "", 5, TextField.ANY);
+                        } else if (game.dialogTitle.equals(pv[76]) || game.dialogTitle.equals(pv[77])) {
+                            tfId = new TextField(game.dialogTitle, "", 30, TextField.ANY);
+                        } else if (game.dialogTitle.equals(pv[78])) {
+                            tfId = new TextField(game.dialogTitle, "", 30, TextField.ANY);
+                        } else if (game.dialogTitle.trim().equals(pv[79])) {
+                            tfId = new TextField(game.dialogTitle, "", 5, TextField.ANY);
+                        } else if (game.dialogTitle.equals(pv[80])) {
+                            tfId = new TextField(game.dialogTitle, "", 8, TextField.ANY);
                         } else {
-                            tfId = new TextField(game.pendingName, "", 30, TextField.ANY);
+                            tfId = new TextField(game.dialogTitle, "", 30, TextField.ANY);
                         }
-                    } else if (game.pendingName.equals(pv[80])) {
-                        tfId = new TextField(game.pendingName, "", 8, TextField.ANY);
+                    } else if (game.dialogTitle.equals(pv[80])) {
+                        tfId = new TextField(game.dialogTitle, "", 8, TextField.ANY);
                     } else {
                         this.setTitle(pv[81]);
                         // The last fallback is a single numeric character. The OK handler reads
                         // only its first character as a key code.
-                        tfId = new TextField(game.pendingName, "", 1, TextField.NUMERIC);
+                        tfId = new TextField(game.dialogTitle, "", 1, TextField.NUMERIC);
                     }
                 }
 
@@ -674,13 +674,13 @@ public final class RegistrationForm extends Form implements CommandListener {
 
                         // Saved back into the game so the next form of type 22 reopens with the
                         // same choice and text.
-                        game.unusedByte = (byte) cgSex.getSelectedIndex();
-                        game.unusedString = tfInput.getString().trim();
+                        game.chatChannel = (byte) cgSex.getSelectedIndex();
+                        game.whisperTarget = tfInput.getString().trim();
 
                         // Choice index maps to the sub-type byte as 0→0, 1→4, 2→5, 3→6 and 4→1.
                         // Only index 1 sends the second field's text, and it goes before the first
                         // field's text.
-                        switch (game.unusedByte) {
+                        switch (game.chatChannel) {
                             case 0:
                                 dos.writeByte(0);
                                 dos.writeUTF(tfId.getString().trim());
@@ -690,7 +690,7 @@ public final class RegistrationForm extends Form implements CommandListener {
 
                             case 1:
                                 dos.writeByte(4);
-                                dos.writeUTF(game.unusedString);
+                                dos.writeUTF(game.whisperTarget);
                                 dos.writeUTF(tfId.getString().trim());
                                 NetworkThread.queueMessage(false, (short) 121);
                                 AppState.setScreen((byte) 12);
@@ -749,9 +749,9 @@ public final class RegistrationForm extends Form implements CommandListener {
                     break;
 
                 case 31:
-                    // OK acts only while unusedFlagA is positive. Otherwise its label matches no
+                    // OK acts only while rowCount is positive. Otherwise its label matches no
                     // branch and the command is ignored.
-                    if (command.getLabel().equals(pv[2]) && game.unusedFlagA > 0) {
+                    if (command.getLabel().equals(pv[2]) && game.rowCount > 0) {
                         dos.writeInt(Session.sessionId);
                         dos.writeShort(121);
 
@@ -790,13 +790,13 @@ public final class RegistrationForm extends Form implements CommandListener {
                                 dos.writeInt(Session.sessionId);
                                 dos.writeShort(121);
                                 dos.writeByte(3);
-                                dos.writeInt(game.retryCount);
+                                dos.writeInt(game.dialogId);
                                 dos.writeUTF(tfId.getString().trim() + "");
 
                                 NetworkThread.queueMessage(false, (short) 121);
                                 System.err.println("队伍队伍队伍 111");
                             } else if (game.menuRequested) {
-                                if (game.retryCount == 101) {
+                                if (game.dialogId == 101) {
                                     dos.writeInt(Session.sessionId);
                                     dos.writeShort(121);
                                     dos.writeByte(3);
@@ -805,14 +805,14 @@ public final class RegistrationForm extends Form implements CommandListener {
                                     NetworkThread.queueMessage(false, (short) 121);
                                     System.err.println("队伍队伍队伍");
                                 } else {
-                                    if (game.pendingName.equals(pv[80])) {
+                                    if (game.dialogTitle.equals(pv[80])) {
                                         if (!tfId.getString().trim().equals("")) {
                                             dos.writeInt(Session.sessionId);
                                             dos.writeShort(155);
                                             dos.writeUTF(tfId.getString().trim());
                                             NetworkThread.queueMessage(false, (short) 155);
                                         }
-                                    } else if (game.pendingName.equals(pv[76])) {
+                                    } else if (game.dialogTitle.equals(pv[76])) {
                                         dos.writeInt(Session.sessionId);
                                         dos.writeShort(121);
                                         dos.writeByte(4);
@@ -842,7 +842,7 @@ public final class RegistrationForm extends Form implements CommandListener {
 
                                             dos.writeInt(Session.sessionId);
                                             dos.writeShort(143);
-                                            dos.writeByte(game.unusedMarkerB);
+                                            dos.writeByte(game.listCategory);
                                             dos.writeByte(setting);
                                             dos.writeByte(MenuScreen.selectedItem);
                                             NetworkThread.queueMessage(false, (short) 143);

@@ -56,10 +56,10 @@ public final class SpecialItem extends Sprite {
     }
 
     public final void update(GameScreen ctx) {
-        // Selects the image whose id in extraShorts equals index and takes its size. With no
+        // Selects the image whose id in spriteIds equals index and takes its size. With no
         // match, the previous image and size stay.
-        for (int i = 0; i < ctx.extraShorts.length; ++i) {
-            if (this.index == ctx.extraShorts[i]) {
+        for (int i = 0; i < ctx.spriteIds.length; ++i) {
+            if (this.index == ctx.spriteIds[i]) {
                 this.animIndex = (byte) i;
                 this.width = (short) ctx.spriteImages[i].getWidth();
                 this.height = (short) ctx.spriteImages[i].getHeight();
