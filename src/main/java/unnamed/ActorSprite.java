@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ActorSprite extends Sprite {
 
-    public static ActorSprite create(int hp, byte col, byte row, int ht, int hm, int sp, int sm) {
-        return new ActorSprite(hp, col, row, ht, hm, sp, sm);
+    public static ActorSprite create(int id, byte col, byte row, int ht, int hm, int sp, int sm) {
+        return new ActorSprite(id, col, row, ht, hm, sp, sm);
     }
 
-    private ActorSprite(int hp, byte col, byte row, int ht, int hm, int sp, int sm) {
-        this.entityId = hp;
+    private ActorSprite(int id, byte col, byte row, int ht, int hm, int sp, int sm) {
+        this.entityId = id;
         setAction((short) 502);
         // Type comes from the role strings. Group 0 gives 601 or 603, and group 3 gives 600 or
         // 602. Any other combination leaves type 0. A null roleGroup throws.
@@ -39,9 +39,9 @@ public final class ActorSprite extends Sprite {
     /**
      * Reuses the object without recomputing type or height.
      */
-    public final void reset(int hp, byte col, byte row, int ht, int hm, int sp, int sm) {
+    public final void reset(int id, byte col, byte row, int ht, int hm, int sp, int sm) {
         setAction((short) 502);
-        this.entityId = hp;
+        this.entityId = id;
         this.col = col;
         this.row = row;
         this.ht = ht;

@@ -6,11 +6,11 @@ public final class Cursor extends Sprite {
 
 	public boolean visible = false;
 
-	public Cursor(int i, short petNumber, byte flip, byte dir, int energy, int maxEnergy, int spirit, int maxSpirit) {
-		entityId = i;
+	public Cursor(int id, short petNumber, byte col, byte row, int energy, int maxEnergy, int spirit, int maxSpirit) {
+		entityId = id;
 		index = petNumber;
-		col = flip;
-		row = dir;
+		this.col = col;
+		this.row = row;
 		ht = energy;
 		hm = maxEnergy;
 		sp = spirit;

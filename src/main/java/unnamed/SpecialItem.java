@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SpecialItem extends Sprite {
 
-    public SpecialItem(int hp, short index, byte col, byte row, int ht, int hm, int sp, int sm, short type) {
-        this.entityId = hp;
+    public SpecialItem(int entityId, short index, byte col, byte row, int ht, int hm, int sp, int sm, short type) {
+        this.entityId = entityId;
         this.index = index;
         this.type = type;
         this.col = col;

@@ -13,23 +13,23 @@ public abstract class Sprite {
      * so ht 25 fills 2500 / 312 = 8 px. hm and sm must be at least 1, or the step is 0 and the
      * division throws.
      */
-    public final void drawBars(boolean heightFlag, GameScreen ctx, Graphics g) {
+    public final void drawBars(boolean leftSide, GameScreen ctx, Graphics g) {
         int maxHt = hm * 100;
         int maxSp = sm * 100;
         int stepHt = maxHt / 16;
         int stepSp = maxSp / 16;
         int barHt = (ht * 100) / stepHt;
         int barSp = (sp * 100) / stepSp;
-        int y = 10;
-        if (!heightFlag) {
-            // With heightFlag false the bars move near the right edge, shifted by 16 - barSp. For
+        int x = 10;
+        if (!leftSide) {
+            // With leftSide false the bars move near the right edge, shifted by 16 - barSp. For
             // example, width 176 and barSp 16 gives 157.
-            y = GameScreen.screenWidth - 10 - 9 + (16 - barSp);
+            x = GameScreen.screenWidth - 10 - 9 + (16 - barSp);
         }
-        GameScreen.drawClipped(g, y - 3, 8, ctx.frameImage, 0, 0, 18, 4);
-        GameScreen.drawClipped(g, y - 3, 17, ctx.frameImage, 0, 0, 18, 4);
-        GameScreen.drawClipped(g, y - 3, 8, ctx.frameImage, 0, 4, barHt, 4);
-        GameScreen.drawClipped(g, y - 3, 17, ctx.frameImage, 0, 8, barSp, 4);
+        GameScreen.drawClipped(g, x - 3, 8, ctx.frameImage, 0, 0, 18, 4);
+        GameScreen.drawClipped(g, x - 3, 17, ctx.frameImage, 0, 0, 18, 4);
+        GameScreen.drawClipped(g, x - 3, 8, ctx.frameImage, 0, 4, barHt, 4);
+        GameScreen.drawClipped(g, x - 3, 17, ctx.frameImage, 0, 8, barSp, 4);
     }
 
     /**
