@@ -82,8 +82,7 @@ public class NeoMIDlet extends MIDlet {
     }
 
     private static String getConfig(String key) {
-        String value = PropertiesReader.getProperty("/pro.properties", key);
-        return value;
+        return PropertiesReader.getProperty("/pro.properties", key);
     }
 
     public static NeoMIDlet instance;

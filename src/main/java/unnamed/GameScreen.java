@@ -67,9 +67,9 @@ public final class GameScreen extends BaseCanvas implements Runnable
   public Image selectImage = null;
   public Image[] spriteImages = null;
   public short[] spriteIds = null;
-  public byte[][] tileMap = (byte[][])null;
+  public byte[][] tileMap = null;
   public byte portalCount = 0;
-  public short[][] portalPositions = (short[][])null;
+  public short[][] portalPositions = null;
   public short[] spawnPoints = null;
   public String[] levelNames = null;
   public ActorSprite hero = null;
@@ -254,7 +254,6 @@ public final class GameScreen extends BaseCanvas implements Runnable
   {
     try {
       int i = 0;
-      int j = 0;
       byte col = this.hero.col;
       byte row = this.hero.row;
       if (!this.followX) {
@@ -381,7 +380,6 @@ public final class GameScreen extends BaseCanvas implements Runnable
 
       if (this.bubbleTimer > 0) drawBubbles(graphics);
 
-      Object o = null;
       graphics.setColor(16777215);
 
       // Only modes 0 to 2 draw anything, although key 55 steps statusMode through 0 to 4.
@@ -489,8 +487,6 @@ public final class GameScreen extends BaseCanvas implements Runnable
    * slots and 9 the lower text button.
    */
   private void drawInventory(Graphics graphics) {
-    int i = 0;
-    int j = 0;
     int left = (screenWidth - 128) / 2;
     int top = (screenHeight - 128) / 2;
     graphics.setColor(0);
@@ -577,8 +573,6 @@ public final class GameScreen extends BaseCanvas implements Runnable
 
   private void drawSoftkeys(Graphics graphics, short mode)
   {
-    int i = 0;
-    int j = 0;
     // Label indices into buttonLabels; 9 hides the key
     int index1, index2;
     switch (mode) {
@@ -1251,7 +1245,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
         break;
       }
     } catch (Exception e) {
-      System.err.println(new StringBuffer().append("error at key pressed : ").append(e).toString());
+      System.err.println("error at key pressed : " + e);
     }
 
     this.keyActive = false;
@@ -1341,7 +1335,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
     }
     catch (Exception e)
     {
-      System.err.println(new StringBuffer().append("load logo image1").append(e).toString());
+      System.err.println("load logo image1" + e);
     }
   }
 
