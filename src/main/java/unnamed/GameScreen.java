@@ -140,9 +140,9 @@ public final class GameScreen extends BaseCanvas implements Runnable
   public short unusedShortA = 0;
   public short unusedShortB = 0;
   public short unusedShortC = 0;
-  public boolean unusedFlagC = true;
-  public boolean unusedFlagD = true;
-  public boolean unusedFlagE = true;
+  public boolean settingBit1 = true;
+  public boolean settingBit0 = true;
+  public boolean settingBit2 = true;
   public String whisperTarget = "";
   public byte chatChannel = 0;
   private static Font font;

@@ -343,9 +343,9 @@ public final class RegistrationForm extends Form implements CommandListener {
                 this.setTitle(pv[3]);
 
                 // Concatenate the text lines, including the client version
-                String str2 = pv[4] + "\n" + pv[5] + NeoMIDlet.clientHigh + "." + NeoMIDlet.clientLow + "." + NeoMIDlet.clientDevice + "\n" + pv[6] + "\n" + pv[7] + pv[8] + pv[9] + pv[10] + "\n" + pv[11] + "\n" + pv[12] + "\n" + pv[13] + "\n" + pv[14] + "\n" + pv[15] + "\n" + pv[16] + "\n" + pv[17] + "\n" + pv[18] + "\n" + pv[19] + "\n" + pv[20] + "\n" + pv[21] + "\n" + pv[22] + "\n\n" + pv[23] + "\n" + pv[24] + "\n" + pv[27] + "\n" + pv[28] + "\n" + pv[29] + "\n" + pv[30] + "\n";
+                String text = pv[4] + "\n" + pv[5] + NeoMIDlet.clientHigh + "." + NeoMIDlet.clientLow + "." + NeoMIDlet.clientDevice + "\n" + pv[6] + "\n" + pv[7] + pv[8] + pv[9] + pv[10] + "\n" + pv[11] + "\n" + pv[12] + "\n" + pv[13] + "\n" + pv[14] + "\n" + pv[15] + "\n" + pv[16] + "\n" + pv[17] + "\n" + pv[18] + "\n" + pv[19] + "\n" + pv[20] + "\n" + pv[21] + "\n" + pv[22] + "\n\n" + pv[23] + "\n" + pv[24] + "\n" + pv[27] + "\n" + pv[28] + "\n" + pv[29] + "\n" + pv[30] + "\n";
                 // The whole text becomes the item's label, with empty content.
-                si = new StringItem(str2, "");
+                si = new StringItem(text, "");
                 this.append(si);
                 cmd = new Command(pv[31], Command.OK, 1);
                 this.addCommand(cmd);
@@ -390,7 +390,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                 cgSex.append(pv[70], null);
                 cgSex.append(pv[71], null);
 
-                if (game.unusedFlagD) {
+                if (game.settingBit0) {
                     cgSex.setSelectedIndex(1, true);
                 } else {
                     cgSex.setSelectedIndex(0, true);
@@ -400,7 +400,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                 cgServer.append(pv[70], null);
                 cgServer.append(pv[71], null);
 
-                if (game.unusedFlagC) {
+                if (game.settingBit1) {
                     cgServer.setSelectedIndex(1, true);
                 } else {
                     cgServer.setSelectedIndex(0, true);
@@ -410,7 +410,7 @@ public final class RegistrationForm extends Form implements CommandListener {
                 cgRole.append(pv[70], null);
                 cgRole.append(pv[71], null);
 
-                if (game.unusedFlagE) {
+                if (game.settingBit2) {
                     cgRole.setSelectedIndex(1, true);
                 } else {
                     cgRole.setSelectedIndex(0, true);
@@ -975,9 +975,9 @@ public final class RegistrationForm extends Form implements CommandListener {
                 case 44:
                     if (command.getLabel().equals(pv[2])) {
                         // Store the settings
-                        game.unusedFlagD = (cgSex.getSelectedIndex() != 0);
-                        game.unusedFlagC = (cgServer.getSelectedIndex() != 0);
-                        game.unusedFlagE = (cgRole.getSelectedIndex() != 0);
+                        game.settingBit0 = (cgSex.getSelectedIndex() != 0);
+                        game.settingBit1 = (cgServer.getSelectedIndex() != 0);
+                        game.settingBit2 = (cgRole.getSelectedIndex() != 0);
 
                         // The three choices packed as bits 0, 1 and 2
                         byte value = (byte) (cgSex.getSelectedIndex() + cgServer.getSelectedIndex() * 2 + cgRole.getSelectedIndex() * 4);

@@ -208,7 +208,7 @@ public class MenusTest extends Harness {
         ((ChoiceGroup) settings.get(2)).setSelectedIndex(1, true);
         press(44, "OK");
         awaitLog("Settings saved: 6");
-        assertFalse(game.unusedFlagD);
+        assertFalse(game.settingBit0);
         list(64).commandAction(((MenuScreen) seen).backCommand, seen);
         pick(13, 7);
         list(65);
