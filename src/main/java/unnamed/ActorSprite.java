@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ActorSprite extends Sprite {
 
-    public static ActorSprite create(int id, byte col, byte row, int ht, int hm, int sp, int sm) {
-        return new ActorSprite(id, col, row, ht, hm, sp, sm);
+    public static ActorSprite create(int id, byte col, byte row, int hpCurrent, int hpMax, int mpCurrent, int mpMax) {
+        return new ActorSprite(id, col, row, hpCurrent, hpMax, mpCurrent, mpMax);
     }
 
-    private ActorSprite(int id, byte col, byte row, int ht, int hm, int sp, int sm) {
+    private ActorSprite(int id, byte col, byte row, int hpCurrent, int hpMax, int mpCurrent, int mpMax) {
         this.entityId = id;
         setAction((short) 502);
         // Type comes from the role strings. Group 0 gives 601 or 603, and group 3 gives 600 or
@@ -28,10 +28,10 @@ public final class ActorSprite extends Sprite {
         }
         this.col = col;
         this.row = row;
-        this.ht = ht;
-        this.hm = hm;
-        this.sp = sp;
-        this.sm = sm;
+        this.hpCurrent = hpCurrent;
+        this.hpMax = hpMax;
+        this.mpCurrent = mpCurrent;
+        this.mpMax = mpMax;
         // A height of 23 matches the 23-pixel frames drawSprite cuts.
         this.height = 23;
     }
@@ -39,15 +39,15 @@ public final class ActorSprite extends Sprite {
     /**
      * Reuses the object without recomputing type or height.
      */
-    public final void reset(int id, byte col, byte row, int ht, int hm, int sp, int sm) {
+    public final void reset(int id, byte col, byte row, int hpCurrent, int hpMax, int mpCurrent, int mpMax) {
         setAction((short) 502);
         this.entityId = id;
         this.col = col;
         this.row = row;
-        this.ht = ht;
-        this.hm = hm;
-        this.sp = sp;
-        this.sm = sm;
+        this.hpCurrent = hpCurrent;
+        this.hpMax = hpMax;
+        this.mpCurrent = mpCurrent;
+        this.mpMax = mpMax;
     }
 
     public final void setAction(short action) {

@@ -11,10 +11,10 @@ public final class Cursor extends Sprite {
 		index = petNumber;
 		this.col = col;
 		this.row = row;
-		ht = energy;
-		hm = maxEnergy;
-		sp = spirit;
-		sm = maxSpirit;
+		hpCurrent = energy;
+		hpMax = maxEnergy;
+		mpCurrent = spirit;
+		mpMax = maxSpirit;
 	}
 
 	public final void setAction(short state) {

@@ -193,12 +193,12 @@ public final class NetworkThread implements Runnable {
                 case 9: {
                     int id = in.readInt();
                     Sprite sprite = id == game.hero.entityId ? game.hero : (Sprite) game.entities.get(new Integer(id));
-                    int ht = in.readInt();
-                    int sp = in.readInt();
+                    int hpCurrent = in.readInt();
+                    int mpCurrent = in.readInt();
                     String text = in.readUTF();
                     if (sprite != null) {
-                        sprite.ht = ht;
-                        sprite.sp = sp;
+                        sprite.hpCurrent = hpCurrent;
+                        sprite.mpCurrent = mpCurrent;
                         for (i = 0; i < 5 && !text.equals(""); i++) {
                             if (game.floatTexts[i] == null) {
                                 game.floatTexts[i] = text;
@@ -378,20 +378,20 @@ public final class NetworkThread implements Runnable {
         short count = in.readShort();
         byte col = in.readByte();
         byte row = in.readByte();
-        int ht = in.readInt();
-        int hm = in.readInt();
-        int sp = in.readInt();
-        int sm = in.readInt();
+        int hpCurrent = in.readInt();
+        int hpMax = in.readInt();
+        int mpCurrent = in.readInt();
+        int mpMax = in.readInt();
         Sprite sprite;
         if (kind == 0) {
             ActorSprite.roleGroup = in.readUTF();
             ActorSprite.roleType = in.readUTF();
-            sprite = ActorSprite.create(id, col, row, ht, hm, sp, sm);
+            sprite = ActorSprite.create(id, col, row, hpCurrent, hpMax, mpCurrent, mpMax);
         } else if (kind == 1) {
             short index = in.readShort();
-            sprite = new SpecialItem(id, index, col, row, ht, hm, sp, sm, in.readShort());
+            sprite = new SpecialItem(id, index, col, row, hpCurrent, hpMax, mpCurrent, mpMax, in.readShort());
         } else {
-            sprite = new Cursor(id, in.readShort(), col, row, ht, hm, sp, sm);
+            sprite = new Cursor(id, in.readShort(), col, row, hpCurrent, hpMax, mpCurrent, mpMax);
         }
         sprite.setAction(in.readShort());
         sprite.name = name;

@@ -8,16 +8,16 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SpecialItem extends Sprite {
 
-    public SpecialItem(int entityId, short index, byte col, byte row, int ht, int hm, int sp, int sm, short type) {
+    public SpecialItem(int entityId, short index, byte col, byte row, int hpCurrent, int hpMax, int mpCurrent, int mpMax, short type) {
         this.entityId = entityId;
         this.index = index;
         this.type = type;
         this.col = col;
         this.row = row;
-        this.ht = ht;
-        this.hm = hm;
-        this.sp = sp;
-        this.sm = sm;
+        this.hpCurrent = hpCurrent;
+        this.hpMax = hpMax;
+        this.mpCurrent = mpCurrent;
+        this.mpMax = mpMax;
         // New items start in action 503.
         setAction((short) 503);
     }

@@ -9,17 +9,17 @@ import javax.microedition.lcdui.Image;
 public abstract class Sprite {
 
     /**
-     * Fills are at most 16 px inside 18 px frames. With hm 50, maxHt is 5000 and the step is 312,
-     * so ht 25 fills 2500 / 312 = 8 px. hm and sm must be at least 1, or the step is 0 and the
-     * division throws.
+     * Fills are at most 16 px inside 18 px frames. With hpMax 50, maxHt is 5000 and the step is
+     * 312, so hpCurrent 25 fills 2500 / 312 = 8 px. hpMax and mpMax must be at least 1, or the
+     * step is 0 and the division throws.
      */
     public final void drawBars(boolean leftSide, GameScreen ctx, Graphics g) {
-        int maxHt = hm * 100;
-        int maxSp = sm * 100;
+        int maxHt = hpMax * 100;
+        int maxSp = mpMax * 100;
         int stepHt = maxHt / 16;
         int stepSp = maxSp / 16;
-        int barHt = (ht * 100) / stepHt;
-        int barSp = (sp * 100) / stepSp;
+        int barHt = (hpCurrent * 100) / stepHt;
+        int barSp = (mpCurrent * 100) / stepSp;
         int x = 10;
         if (!leftSide) {
             // With leftSide false the bars move near the right edge, shifted by 16 - barSp. For
@@ -157,10 +157,10 @@ public abstract class Sprite {
     public short screenY = 0;
     public byte col;
     public byte row;
-    public int ht = 0;
-    public int hm = 0;
-    public int sp = 0;
-    public int sm = 0;
+    public int hpCurrent = 0;
+    public int hpMax = 0;
+    public int mpCurrent = 0;
+    public int mpMax = 0;
     public short type;
     public short index = 0;
     public String name = null;

@@ -112,7 +112,7 @@ public class MapTest extends Harness {
         assertEquals(1, game.fightState);
         waitFor(() -> entity(202) == null);
         assertEquals(0, game.hero.targetId);
-        assertTrue(game.hero.ht < 100);
+        assertTrue(game.hero.hpCurrent < 100);
         assertEquals("You beat Wolf.", lastLog());
         walkTo(9, 7);
         key(-6);
@@ -142,7 +142,7 @@ public class MapTest extends Harness {
         assertEquals("Heal", game.skillNames[0]);
         key(48);
         assertFalse(game.skillMenuOpen);
-        waitFor(() -> game.hero.sp == 45);
+        waitFor(() -> game.hero.mpCurrent == 45);
         walkTo(4, 6);
         key(-6);
         key(49);
@@ -151,12 +151,12 @@ public class MapTest extends Harness {
         assertEquals(1, game.fightState);
         assertEquals(11, game.selectedItemId);
         waitFor(() -> entity(202) == null);
-        int ht = game.hero.ht;
+        int ht = game.hero.hpCurrent;
         key(49);
         assertEquals("Herb", game.itemNames[1]);
         key(49);
         waitFor(() -> "You feel better.".equals(lastLog()));
-        assertTrue(game.hero.ht > ht);
+        assertTrue(game.hero.hpCurrent > ht);
     }
 
     @Test
