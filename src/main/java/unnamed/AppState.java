@@ -89,9 +89,9 @@ public final class AppState {
                 display.setCurrent(currentList = MenuScreen.create(screen, gameView));
                 break;
             case 12:
-                // Screen 12 sets phase 1 and clears notices, then shows the canvas the same way as
+                // Screen 12 sets page 1 and clears notices, then shows the canvas the same way as
                 // 8 and 27.
-                gameView.phase = 1;
+                gameView.page = 1;
                 gameView.clearNotices();
                 // falls through
             case 8:

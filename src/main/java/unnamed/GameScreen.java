@@ -49,7 +49,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
   public String[] noticeLines = null;
   public byte noticeCount = 0;
   public String[] auxLines = null;
-  public byte phase = 1;
+  public byte page = 1;
   public byte bubbleTimer = 0;
   public String[] bubbleLines;
   private String[] feedLines = { "", "", "", "", "" };

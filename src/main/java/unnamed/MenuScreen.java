@@ -807,7 +807,7 @@ public final class MenuScreen extends List implements CommandListener {
                                 messageOut.writeByte(10);
                                 // The page counter restarts at 1 here. The paging handlers step it
                                 // from there and never send a page below 1.
-                                owner.phase = 1;
+                                owner.page = 1;
                                 messageOut.writeByte(1);
                                 NetworkThread.queueMessage(false, (short) 141);
                                 AppState.setScreen((byte) 12);
@@ -1034,31 +1034,31 @@ public final class MenuScreen extends List implements CommandListener {
                         messageOut.writeInt(Session.sessionId);
                         messageOut.writeShort(168);
                         messageOut.writeByte(5);
-                        messageOut.writeByte(owner.phase + 1);
+                        messageOut.writeByte(owner.page + 1);
                         NetworkThread.queueMessage(true, (short) 168);
                     } else if (owner.menuRequested) {
                         messageOut.writeInt(Session.sessionId);
                         messageOut.writeShort(141);
                         messageOut.writeByte(10);
-                        messageOut.writeByte(owner.phase + 1);
+                        messageOut.writeByte(owner.page + 1);
                         NetworkThread.queueMessage(true, (short) 141);
                     }
                     return;
                 } else if (command.getLabel().equals(strings[59])) {
                     if (AppState.screenId == 42) {
                         // Previous is ignored on page 1, so no page number below 1 is sent.
-                        if (owner.phase > 1) {
+                        if (owner.page > 1) {
                             messageOut.writeInt(Session.sessionId);
                             messageOut.writeShort(168);
                             messageOut.writeByte(5);
-                            messageOut.writeByte(owner.phase - 1);
+                            messageOut.writeByte(owner.page - 1);
                             NetworkThread.queueMessage(true, (short) 168);
                         }
-                    } else if (owner.menuRequested && owner.phase > 1) {
+                    } else if (owner.menuRequested && owner.page > 1) {
                         messageOut.writeInt(Session.sessionId);
                         messageOut.writeShort(141);
                         messageOut.writeByte(10);
-                        messageOut.writeByte(owner.phase - 1);
+                        messageOut.writeByte(owner.page - 1);
                         NetworkThread.queueMessage(true, (short) 141);
                     }
                     return;
@@ -1125,7 +1125,7 @@ public final class MenuScreen extends List implements CommandListener {
                         messageOut.writeInt(Session.sessionId);
                         messageOut.writeShort(142);
                         messageOut.writeByte(owner.listCategory);
-                        messageOut.writeByte(owner.phase);
+                        messageOut.writeByte(owner.page);
                         messageOut.writeByte(getSelectedIndex());
                         // This sends the pressed command's priority minus one, the index of its
                         // choice in choiceNames as the commands are built for screen 33.

@@ -257,14 +257,14 @@ public final class NetworkThread implements Runnable {
                     game.triggerText = in.readUTF();
                     game.dialogMode = in.readByte();
                     game.listCategory = in.readByte();
-                    game.phase = in.readByte();
+                    game.page = in.readByte();
                     game.dialogPending = in.readBoolean();
                     game.menuRequested = in.readBoolean();
                     game.optionPending = in.readBoolean();
                     game.optionMode = in.readByte();
                     break;
                 case 14:
-                    game.phase = in.readByte();
+                    game.page = in.readByte();
                     game.rowCount = in.readByte();
                     game.auxLines = new String[game.rowCount];
                     for (i = 0; i < game.rowCount; i++) {

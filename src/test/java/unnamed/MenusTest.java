@@ -152,7 +152,7 @@ public class MenusTest extends Harness {
         previousOnPageOne(33);
         command(33, "Next page");
         assertEquals("List 10, page 2", list(33).getTitle());
-        assertEquals(2, game.phase);
+        assertEquals(2, game.page);
         command(33, "Details");
         assertEquals("About entry 4 of list 10.", ((StringItem) form(30).get(0)).getText());
         press(30, "Back");
