@@ -187,8 +187,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
       this.tilesDown = this.tilesUp = (short)(screenHeight / 16 / 2);
       this.tileOffsetY = 1;
     }
-    // Face 0, style 0 and size 8 mean the system face, plain style and small size.
-    font = Font.getFont(0, 0, 8);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     // Both softkey boxes are as wide as this one label, whatever label they later show.
     this.softkeyWidth = (byte)font.stringWidth(texts[4]);
     lineHeight = Font.getDefaultFont().getHeight();
@@ -1069,34 +1068,34 @@ public final class GameScreen extends BaseCanvas implements Runnable
             return;
           }
           return;
-        case 42:
+        case KEY_STAR:
           AppState.setScreen((byte)22);
           return;
-        case 48:
-        case 49:
-        case 50:
-        case 51:
-        case 52:
-        case 54:
-        case 55:
-        case 56:
-        case 57:
+        case KEY_NUM0:
+        case KEY_NUM1:
+        case KEY_NUM2:
+        case KEY_NUM3:
+        case KEY_NUM4:
+        case KEY_NUM6:
+        case KEY_NUM7:
+        case KEY_NUM8:
+        case KEY_NUM9:
           // Digit keys 48–57, apart from 53, either open menus, cycle display modes and step like
           // the direction keys, or pick entry keyCode - 48 (0–9) from an open menu.
           if ((!this.itemMenuOpen) && (!this.skillMenuOpen)) {
-            if (keyCode == 48) {
+            if (keyCode == KEY_NUM0) {
               AppState.setScreen((byte)40);
               return;
             }
-            if (keyCode == 49) {
+            if (keyCode == KEY_NUM1) {
               this.itemMenuOpen = true;
               return;
             }
-            if (keyCode == 51) {
+            if (keyCode == KEY_NUM3) {
               this.skillMenuOpen = true;
               return;
             }
-            if (keyCode == 55) {
+            if (keyCode == KEY_NUM7) {
               if (this.statusMode < 4) {
                 this.statusMode = (byte)(this.statusMode + 1);
                 return;
@@ -1104,7 +1103,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
               this.statusMode = 0;
               return;
             }
-            if (keyCode == 57) {
+            if (keyCode == KEY_NUM9) {
               if (this.infoMode < 4) {
                 this.infoMode = (byte)(this.infoMode + 1);
                 return;
@@ -1112,19 +1111,19 @@ public final class GameScreen extends BaseCanvas implements Runnable
               this.infoMode = 0;
               return;
             }
-            if (keyCode == 50) {
+            if (keyCode == KEY_NUM2) {
               this.hero.setAction((short)506);
               return;
             }
-            if (keyCode == 52) {
+            if (keyCode == KEY_NUM4) {
               this.hero.setAction((short)508);
               return;
             }
-            if (keyCode == 54) {
+            if (keyCode == KEY_NUM6) {
               this.hero.setAction((short)509);
               return;
             }
-            if (keyCode == 56) {
+            if (keyCode == KEY_NUM8) {
               this.hero.setAction((short)507);
               return;
             }
@@ -1138,8 +1137,8 @@ public final class GameScreen extends BaseCanvas implements Runnable
             if (this.fightState == 1) {
               this.sendingItem = false;
               this.lastSendTime = System.currentTimeMillis();
-              this.selectedItemId = this.itemIds[keyCode - 48];
-            } else if (this.itemKinds[keyCode - 48] == 1) {
+              this.selectedItemId = this.itemIds[keyCode - KEY_NUM0];
+            } else if (this.itemKinds[keyCode - KEY_NUM0] == 1) {
               if ((this.hero.targetId != 0) && (this.fightState != 1) && (this.encounterType == 2)) {
                 if ((this.restrictionLevel == 1) && (this.hero.targetType != 605)) {
                   addMessage(texts[20]);
@@ -1150,7 +1149,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
                   this.actionTimer = 1;
                   this.sendingItem = false;
                   this.lastSendTime = System.currentTimeMillis();
-                  this.selectedItemId = this.itemIds[keyCode - 48];
+                  this.selectedItemId = this.itemIds[keyCode - KEY_NUM0];
                 }
               }
             } else if (this.fightState != 2) {
@@ -1159,7 +1158,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
               this.fightState = 2;
               this.actionTimer = 1;
               this.sendingItem = false;
-              this.selectedItemId = this.itemIds[keyCode - 48];
+              this.selectedItemId = this.itemIds[keyCode - KEY_NUM0];
             }
           }
           // A skill is sent by the next updatePlayer pass through the sendingItem flag, as packet
@@ -1168,7 +1167,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
             this.skillMenuOpen = false;
             if (this.selectedSkillId == 0) {
               this.sendingItem = true;
-              this.selectedSkillId = this.skillIds[keyCode - 48];
+              this.selectedSkillId = this.skillIds[keyCode - KEY_NUM0];
               return;
             }
           }
