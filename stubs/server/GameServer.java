@@ -42,8 +42,8 @@ public class GameServer {
         Hero hero;
         int col;
         int row;
-        int ht;
-        int sp;
+        int hpCurrent;
+        int mpCurrent;
         int talks;
         Map<Integer, Mob> mobs = new LinkedHashMap<Integer, Mob>();
         List<String> friends = new ArrayList<String>();
@@ -58,7 +58,7 @@ public class GameServer {
         String name;
         int col;
         int row;
-        int ht;
+        int hpCurrent;
         String role;
         int type;
     }
@@ -218,8 +218,8 @@ public class GameServer {
                         account.hero = hero;
                     }
                 }
-                account.ht = 100;
-                account.sp = 50;
+                account.hpCurrent = 100;
+                account.mpCurrent = 50;
                 enter(out, account, 1, 4, 4);
                 break;
             }
@@ -246,15 +246,15 @@ public class GameServer {
                     if (item == 0) {
                         break;
                     }
-                    account.ht = Math.min(100, account.ht + 20);
-                    stats(out, account.hero.id, account.ht, account.sp, "+20");
+                    account.hpCurrent = Math.min(100, account.hpCurrent + 20);
+                    stats(out, account.hero.id, account.hpCurrent, account.mpCurrent, "+20");
                     message(out, "You feel better.");
                     break;
                 }
                 int damage = 6 + 2 * account.hero.level + (item != 0 ? 10 : 0);
-                mob.ht = Math.max(0, mob.ht - damage);
-                stats(out, mob.id, mob.ht, 10, "-" + damage);
-                if (mob.ht == 0) {
+                mob.hpCurrent = Math.max(0, mob.hpCurrent - damage);
+                stats(out, mob.id, mob.hpCurrent, 10, "-" + damage);
+                if (mob.hpCurrent == 0) {
                     account.mobs.remove(mob.id);
                     out.writeShort(8);
                     out.writeInt(mob.id);
@@ -263,8 +263,8 @@ public class GameServer {
                     message(out, "You beat " + mob.name + ".");
                     break;
                 }
-                account.ht = Math.max(1, account.ht - 4);
-                stats(out, account.hero.id, account.ht, account.sp, "-4");
+                account.hpCurrent = Math.max(1, account.hpCurrent - 4);
+                stats(out, account.hero.id, account.hpCurrent, account.mpCurrent, "-4");
                 out.writeShort(18);
                 out.writeByte(2);
                 out.writeByte(2);
@@ -281,8 +281,8 @@ public class GameServer {
                 break;
             }
             case 145:
-                account.sp = Math.max(0, account.sp - 5);
-                stats(out, account.hero.id, account.ht, account.sp, "");
+                account.mpCurrent = Math.max(0, account.mpCurrent - 5);
+                stats(out, account.hero.id, account.hpCurrent, account.mpCurrent, "");
                 message(out, "You use skill " + in.readInt() + ".");
                 break;
             case 124:
@@ -309,7 +309,7 @@ public class GameServer {
             case 129:
             case 140:
                 dialog(out, 0, code == 140 ? "Status" : code == 128 ? "Team" : "My rank", new String[0], new String[0],
-                        account.hero.name + ": level " + account.hero.level + ", life " + account.ht + "/100, spirit " + account.sp + "/50",
+                        account.hero.name + ": level " + account.hero.level + ", life " + account.hpCurrent + "/100, spirit " + account.mpCurrent + "/50",
                         0, 1, false, false);
                 screen(out, 30);
                 break;
@@ -451,12 +451,12 @@ public class GameServer {
 
     /** A DIALOG record; an option dialog is answered with request 130 in option mode 2. */
     private static void dialog(DataOutputStream out, int id, String title, String[] rows, String[] commands, String text,
-                               int markerB, int page, boolean dialogPending, boolean menuRequested) throws IOException {
-        dialog(out, id, title, rows, commands, text, markerB, page, dialogPending, menuRequested, false);
+                               int listCategory, int page, boolean dialogPending, boolean menuRequested) throws IOException {
+        dialog(out, id, title, rows, commands, text, listCategory, page, dialogPending, menuRequested, false);
     }
 
     private static void dialog(DataOutputStream out, int id, String title, String[] rows, String[] commands, String text,
-                               int markerB, int page, boolean dialogPending, boolean menuRequested, boolean option) throws IOException {
+                               int listCategory, int page, boolean dialogPending, boolean menuRequested, boolean option) throws IOException {
         out.writeShort(13);
         out.writeInt(id);
         out.writeUTF(title);
@@ -472,7 +472,7 @@ public class GameServer {
         }
         out.writeUTF(text);
         out.writeByte(0);
-        out.writeByte(markerB);
+        out.writeByte(listCategory);
         out.writeByte(page);
         out.writeBoolean(dialogPending);
         out.writeBoolean(menuRequested);
@@ -520,9 +520,9 @@ public class GameServer {
         out.writeUTF(account.hero.role);
         out.writeByte(col);
         out.writeByte(row);
-        out.writeInt(account.ht);
+        out.writeInt(account.hpCurrent);
         out.writeInt(100);
-        out.writeInt(account.sp);
+        out.writeInt(account.mpCurrent);
         out.writeInt(50);
         out.writeUTF(map == 1 ? "Meadow: no fights between players" : "Moor: fights allowed");
         out.writeByte(width);
@@ -561,7 +561,7 @@ public class GameServer {
             out.writeShort(1);
             out.writeByte(mob.col);
             out.writeByte(mob.row);
-            out.writeInt(mob.ht);
+            out.writeInt(mob.hpCurrent);
             out.writeInt(40);
             out.writeInt(10);
             out.writeInt(10);
@@ -601,7 +601,7 @@ public class GameServer {
         mob.name = name;
         mob.col = col;
         mob.row = row;
-        mob.ht = 40;
+        mob.hpCurrent = 40;
         mob.role = role;
         mob.type = type;
         account.mobs.put(id, mob);
@@ -621,11 +621,11 @@ public class GameServer {
         png.writeTo(out);
     }
 
-    private static void stats(DataOutputStream out, int id, int ht, int sp, String text) throws IOException {
+    private static void stats(DataOutputStream out, int id, int hpCurrent, int mpCurrent, String text) throws IOException {
         out.writeShort(9);
         out.writeInt(id);
-        out.writeInt(ht);
-        out.writeInt(sp);
+        out.writeInt(hpCurrent);
+        out.writeInt(mpCurrent);
         out.writeUTF(text);
     }
 
