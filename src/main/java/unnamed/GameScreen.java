@@ -1446,9 +1446,9 @@ public final class GameScreen extends BaseCanvas implements Runnable
    */
   private void collectNearby(Hashtable table) {
     int j = 0;
-    int i = 0;
-    short s = 0;
-    String str = null;
+    int id = 0;
+    short type = 0;
+    String name = null;
     Sprite nearest = null;
     Sprite sprite;
     int[] ids;
@@ -1460,20 +1460,20 @@ public final class GameScreen extends BaseCanvas implements Runnable
       if ((sprite = (Sprite)enumeration.nextElement()) == null) continue;
       if ((absValue(this.hero.col - sprite.col) >= 2) || (absValue(this.hero.row - sprite.row) >= 2) || (this.hero.targetId == sprite.entityId)) continue;
       nearest = sprite;
-      i = sprite.entityId;
-      s = sprite.type;
-      str = sprite.name;
-      this.nearbyNames[j] = str;
+      id = sprite.entityId;
+      type = sprite.type;
+      name = sprite.name;
+      this.nearbyNames[j] = name;
       ids[j] = sprite.entityId;
       j++;
     }
 
     if (j == 1) {
       this.hero.target = nearest;
-      this.hero.targetId = i;
-      this.hero.targetType = s;
-      this.hero.text = str;
-      this.encounterType = getEncounterType(s);
+      this.hero.targetId = id;
+      this.hero.targetType = type;
+      this.hero.text = name;
+      this.encounterType = getEncounterType(type);
     }
     else if (j > 1) {
       this.choiceNames = new String[j];

@@ -770,9 +770,9 @@ public final class RegistrationForm extends Form implements CommandListener {
 
                 case 34:
                     if (command.getLabel().equals(pv[2])) { // OK
-                        String temp = tfId.getString().trim();
+                        String input = tfId.getString().trim();
                         // Empty or all-blank input sends nothing and leaves the screen as it is.
-                        if (!temp.equals("")) {
+                        if (!input.equals("")) {
                             // Branch order is toggle first, then pending dialog, then menu
                             // request. With none of them set nothing is sent, but the screen still
                             // changes to 12.
