@@ -6,15 +6,15 @@ public final class Cursor extends Sprite {
 
 	public boolean visible = false;
 
-	public Cursor(int id, short index, byte col, byte row, int hpCurrent, int hpMax, int mpCurrent, int mpMax) {
+	public Cursor(int id, short petNumber, byte col, byte row, int energy, int maxEnergy, int spirit, int maxSpirit) {
 		entityId = id;
-		this.index = index;
+		index = petNumber;
 		this.col = col;
 		this.row = row;
-		this.hpCurrent = hpCurrent;
-		this.hpMax = hpMax;
-		this.mpCurrent = mpCurrent;
-		this.mpMax = mpMax;
+		hpCurrent = energy;
+		hpMax = maxEnergy;
+		mpCurrent = spirit;
+		mpMax = maxSpirit;
 	}
 
 	public final void setAction(short state) {
