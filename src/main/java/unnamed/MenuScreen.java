@@ -1111,11 +1111,11 @@ public final class MenuScreen extends List implements CommandListener {
                                 // an empty label.
                                 if (string.charAt(string.length() - 1) == '*') {
                                     // drop the three-character marker suffix
-                                    String temp = "";
+                                    String label = "";
                                     for (int i = 0; i < string.length() - 3; i++) {
-                                        temp = temp + string.charAt(i);
+                                        label = label + string.charAt(i);
                                     }
-                                    owner.hero.text = temp;
+                                    owner.hero.text = label;
                                 } else {
                                     owner.hero.text = string;
                                 }
