@@ -151,12 +151,12 @@ public class MapTest extends Harness {
         assertEquals(1, game.fightState);
         assertEquals(11, game.selectedItemId);
         waitFor(() -> entity(202) == null);
-        int ht = game.hero.hpCurrent;
+        int hpBefore = game.hero.hpCurrent;
         key(49);
         assertEquals("Herb", game.itemNames[1]);
         key(49);
         waitFor(() -> "You feel better.".equals(lastLog()));
-        assertTrue(game.hero.hpCurrent > ht);
+        assertTrue(game.hero.hpCurrent > hpBefore);
     }
 
     @Test
